@@ -23,7 +23,11 @@ public class FavoriteHandler extends SQLiteOpenHelper {
     private static final String KEY_POI_ID = "poi_id";
 
     public FavoriteHandler(Context context) {
-	super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	this(context, DATABASE_NAME);
+    }
+
+    public FavoriteHandler(Context context, String databaseName) {
+	super(context, databaseName, null, DATABASE_VERSION);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class CompanyActivity extends YSBaseActivity{
 							.getDefaultCityId(getApplicationContext());
 					if (defaultCityId != null && cityService != null
 							&& cityService.downloadDataHashMap != null) {
-						CityData currentCityData = cityService.downloadDataHashMap
+						CityData currentCityData = (CityData) cityService.downloadDataHashMap
 								.get(defaultCityId);
 						String cityName = RecordUtil.getHardcodeGoogleAdress(la,
 								lo);
@@ -361,7 +361,7 @@ public class CompanyActivity extends YSBaseActivity{
 			startActivity(new Intent(this, CityActivity.class).putExtra(
 					"NO_BACK", true));
 		} else {
-			CityData currentCityData = cityService.downloadDataHashMap
+			CityData currentCityData = (CityData) cityService.downloadDataHashMap
 					.get(defaultCityId);
 			if (currentCityData.isDownloaded()) {
 				startService(new Intent(this, WeatherService.class));

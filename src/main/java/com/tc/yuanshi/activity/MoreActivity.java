@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.tc.TCUtil;
 import com.tc.ys.sanya.R;
-import com.tc.yuanshi.YSMainActivity;
+import com.tc.yuanshi.YSMainNoMapActivity;
 import com.tc.yuanshi.YSUtil;
 
 import java.io.File;
 
-public class MoreActivity extends YSMainActivity implements OnClickListener{
+public class MoreActivity extends YSMainNoMapActivity implements OnClickListener{
 	private static final String TAG = MoreActivity.class.getSimpleName();
 	private static final int MULTI_CHOICE_DIALOG_ID = 10000;
 	private String[] more_array;

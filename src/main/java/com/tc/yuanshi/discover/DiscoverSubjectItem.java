@@ -1,0 +1,7 @@
+package com.tc.yuanshi.discover;
+
+public class DiscoverSubjectItem {
+	public int id;
+	public int type_id;
+	public String content;
+}
