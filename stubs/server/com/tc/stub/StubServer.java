@@ -1,9 +1,10 @@
 /*
  * Stand-in for the outside servers the app talks to: the guide service (yuanshisvcs, restsvcs,
- * commentsvcs), its download server, the weather server and the city-scope file. Tests and the
- * start runner start it in-process; start() points the app at it through the system property
- * ys.server. It answers by path only, from its own data in stubs/server/data/ (relative to the
- * working directory), and keeps its state (favourites, issues, held package versions) in memory.
+ * commentsvcs), its download server, the weather server, the city-scope file and the Sina and
+ * Tencent weibo services (sign-in and posting). Tests and the start runner start it in-process;
+ * start() points the app at it through the system property ys.server. It answers by path only,
+ * from its own data in stubs/server/data/ (relative to the working directory), and keeps its state
+ * (favourites, issues, held package versions, weibo codes, tokens and posts) in memory.
  */
 package com.tc.stub;
 
@@ -35,10 +36,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -59,6 +64,8 @@ public class StubServer implements HttpHandler {
 	public final Map<String, Integer> favorites = new ConcurrentHashMap<String, Integer>();
 	/** Feedback received by issues: {email, issue}. */
 	public final List<String[]> issues = Collections.synchronizedList(new ArrayList<String[]>());
+	/** Weibo posts received: {"sina" or "tencent", text, image size in bytes}. */
+	public final List<String[]> posts = Collections.synchronizedList(new ArrayList<String[]>());
 	/** Range starts of the signed download requests, per city id, in arrival order. */
 	public final Map<String, List<Long>> rangeStarts = new ConcurrentHashMap<String, List<Long>>();
 
@@ -66,6 +73,9 @@ public class StubServer implements HttpHandler {
 	private final Map<String, Integer> held = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, Integer> initial = new HashMap<String, Integer>();
 	private final Map<String, byte[]> zips = new HashMap<String, byte[]>();
+	// weibo sign-in: Sina authorization code -> its token; the tokens in force
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final long lastModified = System.currentTimeMillis() / 1000 * 1000;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -146,7 +156,13 @@ public class StubServer implements HttpHandler {
 				}
 			} else {
 				form(ex.getRequestURI().getRawQuery(), p);
-				form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+				byte[] body = ex.getRequestBody().readAllBytes();
+				Matcher boundary = Pattern.compile("multipart/form-data.*boundary=([^;\\s]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+				if (boundary.find()) {
+					multipart(new String(body, StandardCharsets.ISO_8859_1), boundary.group(1), p);
+				} else {
+					form(new String(body, StandardCharsets.UTF_8), p);
+				}
 			}
 			if ((path.startsWith(DOWNLOAD) || SIGNED.contains(path)) && !signed(p)) {
 				send(ex, 403, null, new byte[0], 0);
@@ -202,8 +218,44 @@ public class StubServer implements HttpHandler {
 						json(ex, weather);
 					}
 					break;
-				// weibo stand-ins (sina /oauth2/..., /2/statuses/upload; tencent /cgi-bin/oauth2/...,
-				// /t/add_pic): the More/weibo slice adds their cases here.
+				// weibo stand-ins. The sign-in page (the user signs in and allows) redirects with a code
+				// (Sina) or with the token after "#" (Tencent).
+				case "/oauth2/authorize":
+				case "/cgi-bin/oauth2/authorize":
+					String token = UUID.randomUUID().toString();
+					String location = p.get("redirect_uri");
+					if ("code".equals(p.get("response_type"))) {
+						String code = UUID.randomUUID().toString();
+						codes.put(code, token);
+						location += "?code=" + code;
+					} else {
+						tokens.add(token);
+						location += "#access_token=" + token + "&expires_in=604800&openid=" + token.hashCode() + "&openkey=" + token.hashCode();
+					}
+					ex.getResponseHeaders().set("Location", location);
+					send(ex, 302, null, new byte[0], 0);
+					break;
+				case "/oauth2/access_token":
+					String issued = codes.remove(String.valueOf(p.get("code")));
+					if (issued == null) {
+						send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant").put("error_code", 21325).toString().getBytes(StandardCharsets.UTF_8), 0);
+					} else {
+						tokens.add(issued);
+						json(ex, new JSONObject().put("access_token", issued).put("expires_in", 157679999).put("uid", issued.hashCode()));
+					}
+					break;
+				case "/2/statuses/upload.json":
+				case "/api/t/add_pic":
+					boolean sina = path.startsWith("/2/");
+					if (!tokens.contains(p.get("access_token"))) {
+						send(ex, sina ? 400 : 200, "application/json", (sina ? new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
+								: new JSONObject().put("ret", 3).put("errcode", 36).put("msg", "check sign error")).toString().getBytes(StandardCharsets.UTF_8), 0);
+					} else {
+						posts.add(new String[] { sina ? "sina" : "tencent", p.get(sina ? "status" : "content"), String.valueOf(p.get("pic").length()) });
+						json(ex, sina ? new JSONObject().put("id", posts.size()).put("text", p.get("status"))
+								: new JSONObject().put("ret", 0).put("errcode", 0).put("msg", "ok").put("data", new JSONObject().put("id", posts.size())));
+					}
+					break;
 				default:
 					send(ex, 404, null, new byte[0], 0);
 				}
@@ -346,6 +398,19 @@ public class StubServer implements HttpHandler {
 			int i = kv.indexOf('=');
 			p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
 					i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	// text parts decoded as UTF-8; file parts kept one char a byte (ISO-8859-1), so their length is their size
+	private static void multipart(String body, String boundary, Map<String, String> p) {
+		for (String part : body.split(Pattern.quote("--" + boundary))) {
+			int i = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (i >= 0 && name.find()) {
+				String value = part.substring(i + 4, part.length() - 2);
+				boolean file = part.substring(0, i).contains("filename=");
+				p.put(name.group(1), file ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.tc.weibo;
 
-// SKELETON: filled by the more slice (issue 6)
+/**
+ * The bind screen the app starts for result: success returns RESULT_OK, failure RESULT_CANCELED.
+ */
 public class WeiboBindActivity extends BindActivity {
 	@Override
 	protected void onBindSuccess() {
