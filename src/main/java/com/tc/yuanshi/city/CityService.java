@@ -73,7 +73,6 @@ public class CityService extends TCDownloadService2 {
 		super.onCreate();
 		downloadDataHashMap = new LinkedHashMap<String, TCDownloadData2>();
 		RecordUtil.setTD();
-		RecordUtil.initRecordDB(this);
 	}
 
 	@Override
@@ -137,6 +136,8 @@ public class CityService extends TCDownloadService2 {
 					provinceLinkedHashMap.putAll(provinces);
 					downloadDataHashMap.putAll(cityDatas);
 					loadNewDiscoverGuides();
+					// After the list, so the sample record gets the default city's name.
+					RecordUtil.initRecordDB(CityService.this);
 					RecordUtil.archiveRecords(CityService.this, CityService.this);
 				}
 				onInitTCDownloadListener.onInitTCDownload(cityDatas != null);

@@ -1036,8 +1036,8 @@ public class RecordUtil {
 					String cityName = cursor.getString(1);
 					String locInfo = null;
 					int archived = RECORD_DB_FALSE;
-					int la = cursor.getInt(2);
-					int lo = cursor.getInt(3);
+					float la = cursor.getFloat(2);
+					float lo = cursor.getFloat(3);
 					if (TextUtils.isEmpty(cityName)
 							&& !(la == 0 && lo == 0)) {
 						double d_la = la;
