@@ -10,10 +10,7 @@ import android.util.Log;
 import com.tc.net.NetUtil;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.Charset;
-import java.util.Collections;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -98,10 +95,6 @@ public class TencentWeibo {
 				builder.addTextBody("oauth_consumer_key", APP_KEY);
 				builder.addTextBody("access_token", preferences.getString(TOKEN, ""));
 				builder.addTextBody("openid", preferences.getString(OPENID, ""));
-				builder.addTextBody("oauth_version", "2.a");
-				builder.addTextBody("scope", "all");
-				builder.addTextBody("format", "json");
-				builder.addTextBody("clientip", getClientIp());
 				builder.addTextBody("content", text, ContentType.create("text/plain", "UTF-8"));
 				builder.addBinaryBody("pic", new File(imagePath));
 				HttpPost httpPost = new HttpPost(ADD_PIC_URL);
@@ -122,21 +115,5 @@ public class TencentWeibo {
 				listener.onWeiboStatus(result ? BindActivity.SUCCESS : BindActivity.FAILED, null);
 			}
 		}.execute();
-	}
-
-	/** The device's first IPv4 address that is not the loopback one; the API asks for it. */
-	private static String getClientIp() {
-		try {
-			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-					if (!address.isLoopbackAddress() && address.getAddress().length == 4) {
-						return address.getHostAddress();
-					}
-				}
-			}
-		} catch (Exception e) {
-			Log.e(TAG, "getClientIp", e);
-		}
-		return "127.0.0.1";
 	}
 }
