@@ -61,6 +61,8 @@ public class StubServer implements HttpHandler {
 	public final List<String[]> issues = Collections.synchronizedList(new ArrayList<String[]>());
 	/** Range starts of the signed download requests, per city id, in arrival order. */
 	public final Map<String, List<Long>> rangeStarts = new ConcurrentHashMap<String, List<Long>>();
+	/** When set, a download sends 64 bytes every chunkDelay milliseconds, so that a test can act half way. */
+	public volatile int chunkDelay;
 
 	// "id/type" -> the version held (the newest); initial: the versions of citylist.json
 	private final Map<String, Integer> held = new ConcurrentHashMap<String, Integer>();
@@ -286,7 +288,16 @@ public class StubServer implements HttpHandler {
 		byte[] zip = zip(id, p.get("type"), version);
 		int from = (int) Math.min(start, zip.length);
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
-		send(ex, 206, "application/zip", zip, from);
+		if (chunkDelay == 0 || from == zip.length) {
+			send(ex, 206, "application/zip", zip, from);
+			return;
+		}
+		ex.sendResponseHeaders(206, zip.length - from);
+		for (int i = from; i < zip.length; i += 64) {
+			ex.getResponseBody().write(zip, i, Math.min(64, zip.length - i));
+			ex.getResponseBody().flush();
+			Thread.sleep(chunkDelay);
+		}
 	}
 
 	// cg.json: {"<cgid>":{"points":{"<pointtype>":"1=3,2=5"},"quotas":{"site":"1,2",...}}}

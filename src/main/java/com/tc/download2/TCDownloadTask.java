@@ -185,6 +185,8 @@ public abstract class TCDownloadTask {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// Resume from the bytes on disk: a stopped task may still have counted a chunk after its reset
+			downloadedSize = new File(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize).length();
 			if (downloadedSize == 0 || downloadedSize != totalSize) {
 				download();
 			}

@@ -1,0 +1,219 @@
+package com.tc.yuanshi.city;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tc.TCUtil;
+import com.tc.download2.TCDownloadData2;
+import com.tc.stub.Host;
+import com.tc.stub.NoSdkSandboxShadow;
+import com.tc.stub.RealTabActivityShadow;
+import com.tc.stub.RealTabHostShadow;
+import com.tc.stub.StubServer;
+import com.tc.ys.sanya.R;
+import com.tc.yuanshi.YSUtil;
+import com.tc.yuanshi.activity.TabsActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class, RealTabActivityShadow.class, NoSdkSandboxShadow.class })
+public class CityActivityTest {
+	private static final int V1 = 1765800000, V2 = 1765900000;
+	private StubServer server;
+	private Application app;
+	private CityActivity cityActivity;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		TCUtil.deleteDir(YSUtil.YS_ROOT);
+		server = StubServer.start();
+		app = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The default city 32 as the first start leaves it, and the main screen behind the city list. */
+	private ActivityController<TabsActivity> tabs() {
+		TCUtil.unzip("src/main/assets/city.zip", YSUtil.YS_ROOT + "32/");
+		CityDownloadUtil.setDefaultCityId(app, "32");
+		return Robolectric.buildActivity(TabsActivity.class).setup().pause();
+	}
+
+	private void open(Intent intent) throws Exception {
+		cityActivity = Robolectric.buildActivity(CityActivity.class, intent).setup().get();
+		list = (ListView) cityActivity.findViewById(R.id.city_list);
+		Host.waitUntil(() -> list.getChildCount() == 5);
+	}
+
+	/** Lets the screen's refresh tick run until the condition holds. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		Host.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return condition.call();
+		});
+	}
+
+	private List<String> row(int i) {
+		return texts(list.getChildAt(i), new ArrayList<String>());
+	}
+
+	private static List<String> texts(View view, List<String> texts) {
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+		return texts;
+	}
+
+	private void tapButton(int i) {
+		list.getChildAt(i).findViewById(R.id.city_item_right0_btn).performClick();
+	}
+
+	private TCDownloadData2 city(String id) {
+		return Host.cityService.downloadDataHashMap.get(id);
+	}
+
+	private String size(String id, int version) throws Exception {
+		return CityDownloadUtil.getDownloadFileSize(server.zip(id, "basic", version).length);
+	}
+
+	private static String date(int seconds) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(seconds * 1000L));
+	}
+
+	@Test
+	public void downloadsACityAndMakesItTheDefault() throws Exception {
+		ActivityController<TabsActivity> tabs = tabs();
+		open(new Intent());
+		assertEquals(Arrays.asList("海南", "三亚 ", size("32", V1), date(V1), "已下载"), row(0));
+		assertEquals(Arrays.asList("海口 ", date(V1), size("33", V1)), row(1));
+		assertEquals("广西", row(4).get(0));
+
+		tapButton(1);
+		List<String> running = texts(list.getAdapter().getView(1, null, list), new ArrayList<String>());
+		assertTrue(running.toString(), running.get(1).matches("\\d+%") && running.get(3).equals("下载中"));
+		waitFor(() -> row(1).contains("已下载"));
+		assertEquals(Arrays.asList("海口 ", size("33", V1), date(V1), "已下载"), row(1));
+		assertTrue(new File(YSUtil.YS_ROOT + "33/guides/guides.json").exists());
+		assertEquals(Arrays.asList(0L), server.rangeStarts.get("33"));
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("33", CityDownloadUtil.getDefaultCityId(app));
+		assertTrue(cityActivity.isFinishing());
+		tabs.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "CITY_DATA_CHANGED".equals(intent.getAction())));
+	}
+
+	@Test
+	public void resumesFromTheBytesOnDisk() throws Exception {
+		server.chunkDelay = 250;
+		open(new Intent().putExtra("NO_BACK", true));
+		assertEquals(View.INVISIBLE, cityActivity.findViewById(R.id.ys_action_bar_left_btn).getVisibility());
+		// stopped from its row half way: the bytes are dropped and a new start begins at 0
+		tapButton(1);
+		waitFor(() -> city("33").getDownloadedSize() >= 128);
+		tapButton(1);
+		assertFalse(new File(YSUtil.YS_ROOT + "33/Cache").exists());
+		tapButton(1);
+		waitFor(() -> server.rangeStarts.get("33").size() == 2 && city("33").getDownloadedSize() >= 128);
+		// stopped with the service (the app's exit) half way: the bytes stay for the next start
+		Host.cityService.onDestroy();
+		Host.start();
+		open(new Intent().putExtra("NO_BACK", true));
+		tapButton(1);
+		waitFor(() -> city("33").isDownloaded() && city("33").isPaused());
+		List<Long> starts = server.rangeStarts.get("33");
+		assertEquals(Arrays.asList(0L, 0L), starts.subList(0, 2));
+		assertTrue(starts.toString(), starts.size() == 3 && starts.get(2) >= 128 && starts.get(2) < server.zip("33", "basic", V1).length);
+		assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/data/city/33/readme.txt")), "UTF-8"),
+				TCUtil.file2String(YSUtil.YS_ROOT + "33/readme.txt"));
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals(TabsActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadsThreeAtOnceFallBackToTheNewestAndPauseOnFailure() throws Exception {
+		open(new Intent());
+		server.publish("33", "basic", V2);
+		server.publish("34", "basic", 0);
+		for (int i = 1; i <= 4; i++) {
+			tapButton(i);
+		}
+		assertTrue(city("33").isDownloading() && city("34").isDownloading() && city("35").isDownloading());
+		assertFalse(city("36").isDownloading());
+		assertTrue(texts(list.getAdapter().getView(4, null, list), new ArrayList<String>()).contains("等待中"));
+
+		waitFor(() -> city("33").isPaused() && city("34").isPaused() && city("35").isPaused() && city("36").isPaused());
+		// 404 for the listed version: the package's newest version is downloaded instead
+		assertEquals(Arrays.asList(0L, 0L), server.rangeStarts.get("33"));
+		assertEquals(String.valueOf(V2), TCUtil.file2String(YSUtil.YS_ROOT + "33/basictimestamp"));
+		assertTrue(new File(YSUtil.YS_ROOT + "33/version.txt").exists());
+		// no version held at all: the city is paused, not downloaded, and offers its download again
+		assertFalse(city("34").isDownloaded() || city("34").isDownloading());
+		assertEquals(Arrays.asList("万宁 ", date(V1), size("34", V1)), row(2));
+		// the fourth started when a slot was free
+		assertTrue(city("35").isDownloaded() && city("36").isDownloaded());
+	}
+
+	@Test
+	public void defersTheUnzipOfTheDefaultCityToTheMainScreen() throws Exception {
+		server.publish("32", "basic", V2);
+		ActivityController<TabsActivity> tabs = tabs();
+		open(new Intent());
+		assertEquals(Arrays.asList("海南", "三亚 ", date(V2), size("32", V2)), row(0));
+
+		tapButton(0);
+		waitFor(() -> Host.cityService.wait4unzip.contains("32") && row(0).contains("正在解压…"));
+		assertFalse(new File(YSUtil.YS_ROOT + "32/version.txt").exists());
+
+		cityActivity.findViewById(R.id.ys_action_bar_left_btn).performClick();
+		assertTrue(cityActivity.isFinishing());
+		tabs.resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Host.cityService.wait4unzip.isEmpty());
+		assertEquals(String.valueOf(V2), TCUtil.file2String(YSUtil.YS_ROOT + "32/basictimestamp"));
+		assertTrue(new File(YSUtil.YS_ROOT + "32/version.txt").exists());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "CITY_DATA_CHANGED".equals(intent.getAction())));
+	}
+}
