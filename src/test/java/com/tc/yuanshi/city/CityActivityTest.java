@@ -66,10 +66,12 @@ public class CityActivityTest {
 		server.stop();
 	}
 
-	/** The default city 32 as the first start leaves it, and the main screen behind the city list. */
+	/** The default city 32 and the city list as the start leaves them, and the main screen behind the city list. */
 	private ActivityController<TabsActivity> tabs() {
 		TCUtil.unzip("src/main/assets/city.zip", YSUtil.YS_ROOT + "32/");
 		CityDownloadUtil.setDefaultCityId(app, "32");
+		Host.cityService.initTCDownload(ok -> { });
+		Host.waitUntil(() -> !Host.cityService.downloadDataHashMap.isEmpty());
 		return Robolectric.buildActivity(TabsActivity.class).setup().pause();
 	}
 
