@@ -67,7 +67,7 @@ public class CityActivityTest {
 	}
 
 	/** The default city 32 and the city list as the start leaves them, and the main screen behind the city list. */
-	private ActivityController<TabsActivity> tabs() {
+	private ActivityController<TabsActivity> tabs() throws Exception {
 		TCUtil.unzip("src/main/assets/city.zip", YSUtil.YS_ROOT + "32/");
 		CityDownloadUtil.setDefaultCityId(app, "32");
 		Host.cityService.initTCDownload(ok -> { });
