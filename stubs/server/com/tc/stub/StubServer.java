@@ -232,7 +232,7 @@ public class StubServer implements HttpHandler {
 						location += "?code=" + code;
 					} else {
 						tokens.add(token);
-						location += "#access_token=" + token + "&expires_in=604800&openid=" + token.hashCode() + "&openkey=" + token.hashCode();
+						location += "#access_token=" + token + "&expires_in=604800&openid=" + token.hashCode();
 					}
 					ex.getResponseHeaders().set("Location", location);
 					send(ex, 302, null, new byte[0], 0);
@@ -240,22 +240,21 @@ public class StubServer implements HttpHandler {
 				case "/oauth2/access_token":
 					String issued = codes.remove(String.valueOf(p.get("code")));
 					if (issued == null) {
-						send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant").put("error_code", 21325).toString().getBytes(StandardCharsets.UTF_8), 0);
+						send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant").toString().getBytes(StandardCharsets.UTF_8), 0);
 					} else {
 						tokens.add(issued);
-						json(ex, new JSONObject().put("access_token", issued).put("expires_in", 157679999).put("uid", issued.hashCode()));
+						json(ex, new JSONObject().put("access_token", issued).put("expires_in", 604800).put("uid", issued.hashCode()));
 					}
 					break;
 				case "/2/statuses/upload.json":
 				case "/api/t/add_pic":
 					boolean sina = path.startsWith("/2/");
 					if (!tokens.contains(p.get("access_token"))) {
-						send(ex, sina ? 400 : 200, "application/json", (sina ? new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
-								: new JSONObject().put("ret", 3).put("errcode", 36).put("msg", "check sign error")).toString().getBytes(StandardCharsets.UTF_8), 0);
+						send(ex, 400, "application/json", new JSONObject().put("error", "invalid_access_token").toString().getBytes(StandardCharsets.UTF_8), 0);
 					} else {
 						posts.add(new String[] { sina ? "sina" : "tencent", p.get(sina ? "status" : "content"), String.valueOf(p.get("pic").length()) });
 						json(ex, sina ? new JSONObject().put("id", posts.size()).put("text", p.get("status"))
-								: new JSONObject().put("ret", 0).put("errcode", 0).put("msg", "ok").put("data", new JSONObject().put("id", posts.size())));
+								: new JSONObject().put("ret", 0).put("data", new JSONObject().put("id", posts.size())));
 					}
 					break;
 				default:

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class SsoHandler {
-	public static final int REQUEST_CODE = 32973;
+	public static final int REQUEST_CODE = 1000;
 
 	public interface AuthListener {
 		/** values holds access_token and expires_in (seconds). */
@@ -31,7 +31,7 @@ public class SsoHandler {
 
 	public boolean authorize(AuthListener listener) {
 		this.listener = listener;
-		Intent intent = new Intent().setClassName("com.sina.weibo", "com.sina.weibo.SSOActivity").putExtra("appKey", appKey);
+		Intent intent = new Intent("com.weibo.sdk.android.sso.AUTHORIZE").setPackage("com.sina.weibo").putExtra("appKey", appKey);
 		try {
 			activity.startActivityForResult(intent, REQUEST_CODE);
 			return true;
