@@ -8,6 +8,6 @@ public class YSIssues extends YSRequester {
 	public boolean request(String email, String issue) {
 		parameters.put(EMAIL_PARAM, email);
 		parameters.put(ISSUE_PARAM, issue);
-		return YSSetPoiStatus.isOK(requestPost(), method);
+		return isStatusOK(requestPost());
 	}
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.tc.yuanshi.record.RecordUtil;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -14,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for signed calls to YS_URL. init must run before any request, since it sets url and the
@@ -68,6 +72,20 @@ public class YSRequester {
 	public HttpEntity requestPost() {
 		putRequestParameters();
 		return ysApplication.clientPost(url, parameters);
+	}
+
+	/**
+	 * True when the answer's object named after the method has status "OK".
+	 */
+	protected boolean isStatusOK(HttpEntity en) {
+		try {
+			return null != en && new JSONObject(EntityUtils.toString(en, "UTF-8")).getJSONObject(method).optString("status").equals("OK");
+		} catch (JSONException e) {
+			Log.e(TAG, method, e);
+		} catch (IOException e) {
+			Log.e(TAG, method, e);
+		}
+		return false;
 	}
 
 	public final static String MAX_PARAM = "max";

@@ -96,7 +96,6 @@ public class CityActivity extends YSBaseActivity {
 				CityData cityData = cityDatas.get(position);
 				if (cityData.isDownloaded()) {
 					CityDownloadUtil.setDefaultCityId(CityActivity.this, cityData.id);
-					cityService.loadNewDiscoverGuides();
 					if (isNoBack) {
 						startService(new Intent(CityActivity.this, WeatherService.class));
 						startActivity(new Intent(CityActivity.this, TabsActivity.class));

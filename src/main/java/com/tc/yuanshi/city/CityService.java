@@ -253,7 +253,6 @@ public class CityService extends TCDownloadService2 {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				loadNewDiscoverGuides();
 				handler.sendEmptyMessage(0);
 			}
 		}.execute();
