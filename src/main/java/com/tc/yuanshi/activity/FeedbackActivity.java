@@ -133,6 +133,7 @@ public class FeedbackActivity extends YSBaseActivity{
 
 	@Override
 	protected void initActionBar() {
+		setTitleText(getIntent().getStringExtra("title"));
 		setLeftAction(R.drawable.ys_action_bar_cross, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

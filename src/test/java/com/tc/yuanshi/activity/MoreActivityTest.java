@@ -126,6 +126,7 @@ public class MoreActivityTest {
 	@Test
 	public void feedbackReachesServerWithDeviceAndVersion() throws Exception {
 		FeedbackActivity feedback = open(FeedbackActivity.class, clickRow("feedback"));
+		assertEquals("意见反馈", ((TextView) feedback.findViewById(R.id.ys_action_bar_title)).getText().toString());
 		send(feedback);
 		assertEquals("请填写反馈内容", toast());
 		((EditText) feedback.findViewById(R.id.email_edit)).setText("a@b.c");
