@@ -74,7 +74,7 @@ public class Host {
 	}
 
 	/**
-	 * Waits until the AsyncTasks started so far have run (they run one after another), then runs
+	 * Waits until the AsyncTasks started so far by execute() have run (they run one after another), then runs
 	 * what they posted to the main looper.
 	 */
 	public static void drainTasks() throws Exception {

@@ -142,7 +142,7 @@ public abstract class TCDownloadTask {
 	void startDownloadTask() {
 		if (!isDownloading) {
 			downloadAsyncTask = new DownloadAsyncTask();
-			downloadAsyncTask.execute();
+			downloadAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.tc.stub.RealTabHostShadow;
 import com.tc.stub.StubServer;
 import com.tc.ys.sanya.R;
 import com.tc.yuanshi.YSUtil;
+import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.activity.TabsActivity;
 
 import java.io.File;
@@ -66,12 +67,10 @@ public class CityActivityTest {
 		server.stop();
 	}
 
-	/** The default city 32 and the city list as the start leaves them, and the main screen behind the city list. */
+	/** The first start (the bundled city 32 and city list), and the main screen it opens behind the city list. */
 	private ActivityController<TabsActivity> tabs() throws Exception {
-		TCUtil.unzip("src/main/assets/city.zip", YSUtil.YS_ROOT + "32/");
-		CityDownloadUtil.setDefaultCityId(app, "32");
-		Host.cityService.initTCDownload(ok -> { });
-		Host.waitUntil(() -> !Host.cityService.downloadDataHashMap.isEmpty());
+		Robolectric.buildActivity(CompanyActivity.class).setup();
+		Host.waitUntil(() -> Host.nextStarted() != null);
 		return Robolectric.buildActivity(TabsActivity.class).setup().pause();
 	}
 
@@ -111,6 +110,12 @@ public class CityActivityTest {
 
 	private TCDownloadData2 city(String id) {
 		return Host.cityService.downloadDataHashMap.get(id);
+	}
+
+	/** Some of the city's package is on disk, not all of it. */
+	private boolean partlyOnDisk(String id) {
+		File[] cache = new File(YSUtil.YS_ROOT + id + "/Cache/").listFiles();
+		return cache != null && cache.length == 1 && cache[0].length() > 0 && cache[0].length() < Long.parseLong(cache[0].getName().split("_")[2]);
 	}
 
 	private String size(String id, int version) throws Exception {
@@ -175,26 +180,29 @@ public class CityActivityTest {
 
 	@Test
 	public void downloadsThreeAtOnceFallBackToTheNewestAndPauseOnFailure() throws Exception {
+		server.chunkDelay = 250;
 		open(new Intent());
 		server.publish("33", "basic", V2);
-		server.publish("34", "basic", 0);
+		server.publish("36", "basic", 0);
 		for (int i = 1; i <= 4; i++) {
 			tapButton(i);
 		}
-		assertTrue(city("33").isDownloading() && city("34").isDownloading() && city("35").isDownloading());
-		assertFalse(city("36").isDownloading());
-		assertTrue(texts(list.getAdapter().getView(4, null, list), new ArrayList<String>()).contains("等待中"));
+		// three transfers at one moment; the fourth waits
+		waitFor(() -> partlyOnDisk("33") && partlyOnDisk("34") && partlyOnDisk("35"));
+		assertEquals(null, server.rangeStarts.get("36"));
+		assertTrue(row(4).contains("等待中"));
 
 		waitFor(() -> city("33").isPaused() && city("34").isPaused() && city("35").isPaused() && city("36").isPaused());
 		// 404 for the listed version: the package's newest version is downloaded instead
 		assertEquals(Arrays.asList(0L, 0L), server.rangeStarts.get("33"));
 		assertEquals(String.valueOf(V2), TCUtil.file2String(YSUtil.YS_ROOT + "33/basictimestamp"));
 		assertTrue(new File(YSUtil.YS_ROOT + "33/version.txt").exists());
-		// no version held at all: the city is paused, not downloaded, and offers its download again
-		assertFalse(city("34").isDownloaded() || city("34").isDownloading());
-		assertEquals(Arrays.asList("万宁 ", date(V1), size("34", V1)), row(2));
-		// the fourth started when a slot was free
-		assertTrue(city("35").isDownloaded() && city("36").isDownloaded());
+		assertTrue(city("34").isDownloaded() && city("35").isDownloaded());
+		// the fourth started when a slot was free; no version held at all: the city is paused, not
+		// downloaded, and offers its download again
+		assertTrue(server.rangeStarts.containsKey("36"));
+		assertFalse(city("36").isDownloaded() || city("36").isDownloading());
+		assertEquals(Arrays.asList("广西", "桂林 ", date(V1), size("36", V1)), row(4));
 	}
 
 	@Test
@@ -207,12 +215,17 @@ public class CityActivityTest {
 		tapButton(0);
 		waitFor(() -> Host.cityService.wait4unzip.contains("32") && row(0).contains("正在解压…"));
 		assertFalse(new File(YSUtil.YS_ROOT + "32/version.txt").exists());
+		server.chunkDelay = 500;
+		tapButton(1);
+		waitFor(() -> partlyOnDisk("33"));
 
 		cityActivity.findViewById(R.id.ys_action_bar_left_btn).performClick();
 		assertTrue(cityActivity.isFinishing());
 		tabs.resume();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// the unzip doesn't wait for the other city's download
 		Host.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(partlyOnDisk("33"));
 		assertTrue(Host.cityService.wait4unzip.isEmpty());
 		assertEquals(String.valueOf(V2), TCUtil.file2String(YSUtil.YS_ROOT + "32/basictimestamp"));
 		assertTrue(new File(YSUtil.YS_ROOT + "32/version.txt").exists());
