@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tc.weather.WeatherService;
+import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.city.CityService;
 
 import java.util.ArrayList;
@@ -85,6 +86,14 @@ public class Host {
 			}
 		}.execute().get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Launches CompanyActivity and runs the app until it asks for the next screen; returns that screen's Intent. */
+	public static Intent launch() throws Exception {
+		Robolectric.buildActivity(CompanyActivity.class).setup();
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = nextStarted()) != null);
+		return next[0];
 	}
 
 	/** The next activity the app asked for, or null. */

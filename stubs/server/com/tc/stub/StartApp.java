@@ -12,8 +12,6 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 
-import com.tc.yuanshi.activity.CompanyActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +27,8 @@ public class StartApp {
 		StubServer server = StubServer.start();
 		try {
 			Host.start();
-			Robolectric.buildActivity(CompanyActivity.class).setup();
-			final Intent[] next = new Intent[1];
-			Host.waitUntil(() -> (next[0] = Host.nextStarted()) != null);
-			Activity screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+			Intent next = Host.launch();
+			Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			if (screen instanceof TabActivity) {
 				LocalActivityManager tabs = ((TabActivity) screen).getLocalActivityManager();
 				Activity tab = tabs.getCurrentActivity();

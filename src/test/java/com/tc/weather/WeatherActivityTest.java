@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.tc.stub.Host;
 import com.tc.stub.StubServer;
 import com.tc.ys.sanya.R;
-import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.activity.TabsActivity;
 
 import java.util.Arrays;
@@ -41,10 +40,7 @@ public class WeatherActivityTest {
 		StubServer server = StubServer.start();
 		try {
 			Host.start();
-			Robolectric.buildActivity(CompanyActivity.class).setup();
-			Intent[] next = new Intent[1];
-			Host.waitUntil(() -> (next[0] = Host.nextStarted()) != null);
-			assertEquals(TabsActivity.class.getName(), next[0].getComponent().getClassName());
+			assertEquals(TabsActivity.class.getName(), Host.launch().getComponent().getClassName());
 			WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
 			Host.waitUntil(() -> text(activity, R.id.weather_activity_footer).equals("更新时间：2026-12-15    18:00"));
 			List<String> texts = Host.visibleTexts(activity);

@@ -11,7 +11,6 @@ import android.content.Context;
 import com.tc.TCUtil;
 import com.tc.stub.Host;
 import com.tc.stub.StubServer;
-import com.tc.yuanshi.activity.CompanyActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -90,8 +88,7 @@ public class SignedCallsTest {
 	public void theStartShowsTheNotificationOnceAndReportsTheCity() throws Exception {
 		TCUtil.deleteDir(YSUtil.YS_ROOT);
 		Host.start();
-		Robolectric.buildActivity(CompanyActivity.class).setup();
-		Host.waitUntil(() -> Host.nextStarted() != null);
+		Host.launch();
 		Host.drainTasks();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(manager).getAllNotifications();

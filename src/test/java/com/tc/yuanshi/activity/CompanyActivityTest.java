@@ -49,16 +49,9 @@ public class CompanyActivityTest {
 		server.stop();
 	}
 
-	private Intent start() throws Exception {
-		Robolectric.buildActivity(CompanyActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		Host.waitUntil(() -> (next[0] = Host.nextStarted()) != null);
-		return next[0];
-	}
-
 	@Test
 	public void firstStartUnzipsTheCityAndOpensTheTabs() throws Exception {
-		assertEquals(TabsActivity.class.getName(), start().getComponent().getClassName());
+		assertEquals(TabsActivity.class.getName(), Host.launch().getComponent().getClassName());
 		assertEquals("32", CityDownloadUtil.getDefaultCityId(app));
 		assertEquals("1765800000", TCUtil.file2String(YSUtil.YS_ROOT + "32/basictimestamp"));
 		assertTrue(Host.cityService.downloadDataHashMap.get("32").isDownloaded());
@@ -73,7 +66,7 @@ public class CompanyActivityTest {
 
 		// a second start keeps what the first unzipped
 		new File(YSUtil.YS_ROOT + "32/guides/guides.json").delete();
-		assertEquals(TabsActivity.class.getName(), start().getComponent().getClassName());
+		assertEquals(TabsActivity.class.getName(), Host.launch().getComponent().getClassName());
 		assertFalse(new File(YSUtil.YS_ROOT + "32/guides/guides.json").exists());
 	}
 

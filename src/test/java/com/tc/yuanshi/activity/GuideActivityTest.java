@@ -75,10 +75,7 @@ public class GuideActivityTest {
 
 	/** The start as the user sees it, up to the guide tab with the city bound. */
 	private GuideActivity guideTab() throws Exception {
-		Robolectric.buildActivity(CompanyActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		Host.waitUntil(() -> (next[0] = Host.nextStarted()) != null);
-		TabActivity tabs = (TabActivity) Robolectric.buildActivity(TabsActivity.class, next[0]).setup().get();
+		TabActivity tabs = (TabActivity) Robolectric.buildActivity(TabsActivity.class, Host.launch()).setup().get();
 		GuideActivity tab = (GuideActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		Host.waitUntil(() -> Host.visibleTexts(tab).contains("三亚"));
 		return tab;

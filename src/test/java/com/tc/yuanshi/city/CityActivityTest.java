@@ -22,7 +22,6 @@ import com.tc.stub.RealTabHostShadow;
 import com.tc.stub.StubServer;
 import com.tc.ys.sanya.R;
 import com.tc.yuanshi.YSUtil;
-import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.activity.TabsActivity;
 
 import java.io.File;
@@ -69,8 +68,7 @@ public class CityActivityTest {
 
 	/** The first start (the bundled city 32 and city list), and the main screen it opens behind the city list. */
 	private ActivityController<TabsActivity> tabs() throws Exception {
-		Robolectric.buildActivity(CompanyActivity.class).setup();
-		Host.waitUntil(() -> Host.nextStarted() != null);
+		Host.launch();
 		return Robolectric.buildActivity(TabsActivity.class).setup().pause();
 	}
 

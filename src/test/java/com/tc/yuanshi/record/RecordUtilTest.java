@@ -15,7 +15,6 @@ import com.tc.TCUtil;
 import com.tc.stub.Host;
 import com.tc.stub.StubServer;
 import com.tc.yuanshi.YSUtil;
-import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.activity.TabsActivity;
 import com.tc.yuanshi.city.CityService;
 
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -93,10 +91,7 @@ public class RecordUtilTest {
 
 	@Test
 	public void savedRecordsReadBackAfterTheStart() throws Exception {
-		Robolectric.buildActivity(CompanyActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		Host.waitUntil(() -> (next[0] = Host.nextStarted()) != null);
-		assertEquals(TabsActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(TabsActivity.class.getName(), Host.launch().getComponent().getClassName());
 		ArrayList<RecordData> list = new ArrayList<RecordData>();
 		RecordUtil.getRecords(app, null, list);
 		RecordData sample = list.get(0);
