@@ -83,6 +83,11 @@ public class StubServer implements HttpHandler {
 	private ExecutorService executor;
 
 	public static StubServer start() throws Exception {
+		return start(0);
+	}
+
+	/** On the given port of this machine (0: a free one). */
+	public static StubServer start(int port) throws Exception {
 		StubServer s = new StubServer();
 		JSONArray cities = new JSONObject(read("citylist.json")).getJSONArray("cities");
 		for (int i = 0; i < cities.length(); i++) {
@@ -94,7 +99,7 @@ public class StubServer implements HttpHandler {
 			}
 		}
 		s.initial.putAll(s.held);
-		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.server.createContext("/", s);
 		s.executor = Executors.newCachedThreadPool();
 		s.server.setExecutor(s.executor);

@@ -279,9 +279,15 @@ public class TCDownloadData2 implements OnTCDownloadDoneListener {
 			for (TCDownloadTask tcDownloadTask : tcDownloadTasks) {
 				tcDownloadTask.release();
 			}
-			tcDownloadTasks.clear();
+			// A running unzip still reads the tasks and the service; once the service is destroyed, it
+			// schedules nothing.
+			if (!isUnzipping) {
+				tcDownloadTasks.clear();
+			}
 		}
-		tcDownloadService2 = null;
+		if (!isUnzipping) {
+			tcDownloadService2 = null;
+		}
 		isPaused = true;
 	}
 

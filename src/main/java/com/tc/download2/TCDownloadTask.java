@@ -125,6 +125,7 @@ public abstract class TCDownloadTask {
 		if (TCUtil.unzip(cachePath, localDataRoot)) {
 			// 更新成功
 			current = upgradeTo;
+			isWaiting4Unzip = false;
 			TCUtil.inputStream2File(new ByteArrayInputStream(String.valueOf(current).getBytes()), localDataRoot + dataPrefix + "timestamp");
 			TCUtil.deleteFile(cachePath);
 		}
@@ -204,10 +205,15 @@ public abstract class TCDownloadTask {
 
 		private void download(String url) {
 
+			// 释放上一次请求的连接
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 			httpClient = NetUtil.getHttpClient(url.startsWith("https://"));
 			httpGet = new HttpGet(url);
 			httpGet.addHeader("RANGE", "bytes=" + downloadedSize + "-");
 
+			httpResponse = null;
 			try {
 				httpResponse = httpClient.execute(httpGet);
 			} catch (ClientProtocolException e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,8 @@ public class CityActivityTest {
 
 	@After
 	public void tearDown() {
+		// the app's exit: downloads still running stop before the server goes
+		Host.cityService.onDestroy();
 		server.stop();
 	}
 
@@ -228,5 +232,50 @@ public class CityActivityTest {
 		assertEquals(String.valueOf(V2), TCUtil.file2String(YSUtil.YS_ROOT + "32/basictimestamp"));
 		assertTrue(new File(YSUtil.YS_ROOT + "32/version.txt").exists());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "CITY_DATA_CHANGED".equals(intent.getAction())));
+	}
+
+	@Test
+	public void aDownloadCutOffRetriesUntilTheServerIsBackAndResumes() throws Exception {
+		server.chunkDelay = 250;
+		open(new Intent());
+		tapButton(1);
+		waitFor(() -> partlyOnDisk("33"));
+		String address = System.getProperty("ys.server");
+		server.stop();
+		// the same address, refusing for a moment
+		System.setProperty("ys.server", address);
+		Thread.sleep(1500);
+		server = StubServer.start(Integer.parseInt(address.split(":")[1]));
+		waitFor(() -> city("33").isPaused());
+		assertTrue(city("33").isDownloaded());
+		assertEquals(1, server.rangeStarts.get("33").size());
+		assertTrue(server.rangeStarts.get("33").get(0) > 0);
+		assertTrue(new File(YSUtil.YS_ROOT + "33/guides/guides.json").exists());
+	}
+
+	@Test
+	public void anUnzipUnderWayWhenTheServiceStopsStillFinishes() throws Exception {
+		open(new Intent());
+		// holds AsyncTask's serial executor, so the unzip waits behind it until the service is gone
+		final CountDownLatch gate = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return null;
+			}
+		}.execute();
+		TCDownloadData2 haikou = city("33");
+		tapButton(1);
+		Host.waitUntil(() -> haikou.isUnzipping());
+		Host.cityService.onDestroy();
+		gate.countDown();
+		Host.drainTasks();
+		assertFalse(haikou.isUnzipping());
+		assertEquals(String.valueOf(V1), TCUtil.file2String(YSUtil.YS_ROOT + "33/basictimestamp"));
 	}
 }
