@@ -378,8 +378,10 @@ public class RecordUtil {
 		try {
 			//先删除后压缩
 			deleteRecordPic(path);
-			resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
-		} catch (FileNotFoundException e) {
+			FileOutputStream out = new FileOutputStream(path);
+			resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -611,7 +613,7 @@ public class RecordUtil {
 											R.string.record_db_select_record_by_city_dynamic,
 											cityName,
 											RECORD_DB_ONCE_READ_SIZE,recordDatas.size()),
-							null);
+							new String[] { cityName });
 		}
 
 		ArrayList<RecordData> tempDatas = new ArrayList<RecordData>();
@@ -724,7 +726,7 @@ public class RecordUtil {
 		} else {
 			cursor = db.rawQuery(context.getString(
 					R.string.record_db_select_pre_record_by_cityname,
-					cityName, recordId), null);
+					cityName, recordId), new String[] { cityName });
 		}
 		cursor.moveToFirst();
 		RecordData recordData = null;
@@ -759,7 +761,7 @@ public class RecordUtil {
 		} else {
 			cursor = db.rawQuery(context.getString(
 					R.string.record_db_select_next_record_by_cityname,
-					cityName, recordId), null);
+					cityName, recordId), new String[] { cityName });
 		}
 		cursor.moveToFirst();
 		RecordData recordData = null;
@@ -1058,6 +1060,9 @@ public class RecordUtil {
 						cityName = matchedName;
 						archived = RECORD_DB_TRUE;
 					}
+					if (cityName == null) {
+						cityName = "";
+					}
 					ContentValues values = new ContentValues();
 					values.put(RECORD_DB_NAMES[0], cityName);
 					values.put(RECORD_DB_NAMES[12], archived);
@@ -1220,6 +1225,7 @@ public class RecordUtil {
 				Properties properties = new Properties();
 				InputStream in = cityService.getAssets().open("record.properties");
 				properties.load(in);
+				in.close();
 				record2BD(cityService, properties.getProperty("city"), 0, 0,
 						-1, -1, "", cityService.getString(R.string.poi_sign_share_format, properties.getProperty("city"),
 								properties.getProperty("poi.name"), cityService.getString(R.string.share_name), cityService.getString(R.string.app_url)), "", "", 0,

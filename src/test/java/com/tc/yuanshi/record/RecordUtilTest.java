@@ -44,14 +44,14 @@ public class RecordUtilTest {
 	private Application app;
 	private CityService cs;
 
-	/** The host's geocoder: "Sanya" inside the city's box, nothing elsewhere. */
+	/** The host's geocoder: "Sanya" inside the city's box, an address with no locality (the sea) south of it, nothing elsewhere. */
 	@Implements(Geocoder.class)
 	public static class SanyaGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double la, double lo, int max) {
 			Address address = new Address(Locale.CHINA);
-			address.setLocality("Sanya");
-			return la > 18.0 && la < 18.6 && lo > 108.9 && lo < 110.2 ? Arrays.asList(address) : new ArrayList<Address>();
+			address.setLocality(la > 18.0 ? "Sanya" : null);
+			return la > 17.0 && la < 18.6 && lo > 108.9 && lo < 110.2 ? Arrays.asList(address) : new ArrayList<Address>();
 		}
 	}
 
@@ -153,6 +153,7 @@ public class RecordUtilTest {
 		save("Sanya", 18.3f, 109.5f, "named early", "", 0, 0);
 		save(null, 18.2f, 109.6f, "unnamed", "", 0, 0);
 		save("Paris", 48.8f, 2.3f, "abroad", "", 0, 0);
+		save("", 17.5f, 109.5f, "at sea", "", 0, 0);
 		assertEquals("Sanya 0", byContent().get("named early").cityName + " " + byContent().get("named early").archived);
 
 		readCityList();
@@ -163,6 +164,7 @@ public class RecordUtilTest {
 			assertEquals(content, "三亚 1", records.get(content).cityName + " " + records.get(content).archived);
 		}
 		assertEquals("Paris 0", records.get("abroad").cityName + " " + records.get("abroad").archived);
+		assertEquals(" 0", records.get("at sea").cityName + " " + records.get("at sea").archived);
 	}
 
 	private int changes() {
