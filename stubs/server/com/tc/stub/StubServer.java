@@ -320,6 +320,9 @@ public class StubServer implements HttpHandler {
 		JSONArray pois = new JSONArray();
 		for (String group : ids.split(";")) {
 			String[] type_ids = group.split(":");
+			if (type_ids.length != 2) {
+				return new JSONObject().put("error", "ids: " + group);
+			}
 			for (String id : type_ids[1].split(",")) {
 				String key = type_ids[0].toLowerCase() + ":" + id.trim();
 				pois.put(new JSONObject().put("poitype", type_ids[0]).put("poiid", Integer.parseInt(id.trim()))

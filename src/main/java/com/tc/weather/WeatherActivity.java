@@ -203,6 +203,8 @@ public class WeatherActivity extends YSBaseActivity {
 
 			if (position % 2 == 0) {
 				convertView.setBackgroundResource(R.drawable.weather_item_bg);
+			} else {
+				convertView.setBackgroundResource(0);
 			}
 
 			return convertView;

@@ -34,7 +34,7 @@ public class YSPoiQuota extends YSRequester {
 						"UTF-8")).optJSONObject(POIQUOTA_METHOD);
 				// True as soon as status is "OK", even when "pois" is absent. Entries accumulate
 				// across calls; a repeated key replaces the earlier one.
-				if (poi_json.optString("status").equals("OK")) {
+				if (null != poi_json && poi_json.optString("status").equals("OK")) {
 					success = true;
 					JSONArray pois_json = poi_json.optJSONArray("pois");
 					if (null != pois_json) {

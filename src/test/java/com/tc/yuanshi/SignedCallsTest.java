@@ -1,6 +1,7 @@
 package com.tc.yuanshi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,8 @@ public class SignedCallsTest {
 		assertTrue(quota.request("Site:1,2"));
 		assertEquals(Arrays.asList(1, 2), Arrays.asList(quota.poi_map.get("site:1").poiid, quota.poi_map.get("site:2").poiid));
 		assertEquals(4, quota.poi_map.get("site:2").favorite);
+		// ids without a type: the server answers with an error, not the method's object
+		assertFalse(quota.request("1,2"));
 	}
 
 	@Test

@@ -310,6 +310,7 @@ public class CompanyActivity extends YSBaseActivity{
 			// screen closed.
 			if (ysApplication.getTouchChinaRootPath() == null) {
 				stopService(new Intent(CompanyActivity.this, CityService.class));
+				getApplicationContext().unbindService(serviceConnection);
 				Toast.makeText(applicationContext, R.string.media_unmounted,
 						Toast.LENGTH_LONG).show();
 				finish();
@@ -341,6 +342,7 @@ public class CompanyActivity extends YSBaseActivity{
 															stopService(new Intent(
 																	CompanyActivity.this,
 																	CityService.class));
+															getApplicationContext().unbindService(serviceConnection);
 														}
 													}).show();
 								}

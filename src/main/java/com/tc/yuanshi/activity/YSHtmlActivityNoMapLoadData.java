@@ -104,7 +104,11 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
                 if(!hasFavorited) {
                     shareHandler.insertPoi(city_id, share_type, share_id);
                     
-                    new QueryTask().execute(poi_items.ids_map);
+                    if (query_task != null) {
+                        query_task.cancel();
+                    }
+                    query_task = new QueryTask();
+                    query_task.execute(poi_items.ids_map);
                 }
             }
         }

@@ -114,8 +114,8 @@ public class PoiItem {
 		// written.
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 			name = cursor.getString(cursor.getColumnIndex("name"));
-			lo = cursor.getFloat(cursor.getColumnIndex("lo"));
-			la = cursor.getFloat(cursor.getColumnIndex("la"));
+			lo = cursor.getDouble(cursor.getColumnIndex("lo"));
+			la = cursor.getDouble(cursor.getColumnIndex("la"));
 			grade = cursor.getFloat(cursor.getColumnIndex("grade"));
 			commentcount = cursor.getInt(cursor.getColumnIndex("commentcount"));
 			lowercost = cursor.getFloat(cursor.getColumnIndex("lowercost"));
@@ -131,6 +131,9 @@ public class PoiItem {
 			cursor.close();
 		} else {
 			Log.i(TAG, "XXXXXXXXXX " + db_full_path + " ERROR!!!!");
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		db.close();

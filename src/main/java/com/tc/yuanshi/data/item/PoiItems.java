@@ -160,6 +160,8 @@ public class PoiItems {
                 } while (cursor.moveToNext());
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Sorting happens only here; queryItems keeps the order built by initItems.
@@ -193,8 +195,8 @@ public class PoiItems {
 
             item.name = cursor.getString(cursor_column_index++);
             item.commentcount = cursor.getInt(cursor_column_index++);
-            item.la = cursor.getFloat(cursor_column_index++);
-            item.lo = cursor.getFloat(cursor_column_index++);
+            item.la = cursor.getDouble(cursor_column_index++);
+            item.lo = cursor.getDouble(cursor_column_index++);
             item.grade = cursor.getFloat(cursor_column_index++);
             item.lowercost = cursor.getFloat(cursor_column_index++);
             item.highercost = cursor.getFloat(cursor_column_index++);
@@ -424,8 +426,8 @@ public class PoiItems {
 
                         item.type = key;
                         item.name = cursor.getString(cursor.getColumnIndex("name"));
-                        item.lo = cursor.getFloat(cursor.getColumnIndex("lo"));
-                        item.la = cursor.getFloat(cursor.getColumnIndex("la"));
+                        item.lo = cursor.getDouble(cursor.getColumnIndex("lo"));
+                        item.la = cursor.getDouble(cursor.getColumnIndex("la"));
                         item.grade = cursor.getFloat(cursor.getColumnIndex("grade"));
                         item.flag = cursor.getString(cursor.getColumnIndex("flag"));
                         item.commentcount = cursor.getInt(cursor.getColumnIndex("commentcount"));
@@ -440,6 +442,9 @@ public class PoiItems {
                 }
             } else {
                 Log.i(TAG, "XXXXXXXXXX " + dbPath + " ERROR!!!!");
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }

@@ -123,6 +123,8 @@ public class YSItems {
 			Log.e(TAG, "parse items", e);
 		} catch (IOException e) {
 			Log.e(TAG, "parse items", e);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "parse items", e);
 		}
 	}
 
