@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -224,7 +225,7 @@ public abstract class TCDownloadTask {
 			if (httpResponse != null) {
 
 				// 服务器响应正常
-				if (httpResponse.getStatusLine().getStatusCode() == 206) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
 					try {
 						InputStream inputStream = httpResponse.getEntity().getContent();
 						totalSize = httpResponse.getEntity().getContentLength() + downloadedSize;
@@ -241,14 +242,14 @@ public abstract class TCDownloadTask {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				} else if (httpResponse.getStatusLine().getStatusCode() == 301 || httpResponse.getStatusLine().getStatusCode() == 302) {
+				} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 					// 重定向，使用Location指向的地址继续下载
 					Header[] headers = httpResponse.getHeaders("Location");
 					if (headers != null && headers.length != 0) {
 						String newUrl = headers[headers.length - 1].getValue();
 						download(newUrl);
 					}
-				} else if (httpResponse.getStatusLine().getStatusCode() == 404 || httpResponse.getStatusLine().getStatusCode() == 102) {
+				} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PROCESSING) {
 					if (timeoutCount < 10) {
 						System.out.println("404 or 102\t ==============try\t" + timeoutCount);
 						int tempUpgradeTo = onUpdateLatestTimeStamp();

@@ -294,7 +294,7 @@ public class WeatherActivity extends YSBaseActivity {
 		// The refresh button hides itself and shows the progress bar; the broadcast handler
 		// restores both.
 		setRightAction(R.drawable.ys_action_bar_refresh,
-				-7, new View.OnClickListener() {
+				NONE, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -308,7 +308,7 @@ public class WeatherActivity extends YSBaseActivity {
 						}
 						TCFlurryAgent.onEvent("WeatherRefresh");
 					}
-				}, -7, -7, null);
+				}, NONE, NONE, null);
 	}
 
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -177,7 +178,7 @@ public class SinaWeibo {
 		try {
 			HttpResponse response = NetUtil.getHttpClient(true).execute(httpPost);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return new JSONObject(body);
 			}
 			Log.i(TAG, httpPost.getURI() + " " + response.getStatusLine() + " " + body);

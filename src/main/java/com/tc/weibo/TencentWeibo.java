@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -103,7 +104,7 @@ public class TencentWeibo {
 					HttpResponse response = NetUtil.getHttpClient(true).execute(httpPost);
 					String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 					Log.i(TAG, "add_pic " + response.getStatusLine() + " " + body);
-					return response.getStatusLine().getStatusCode() == 200 && new JSONObject(body).optInt("ret", -1) == 0;
+					return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && new JSONObject(body).optInt("ret", -1) == 0;
 				} catch (Exception e) {
 					Log.e(TAG, "upload", e);
 					return false;

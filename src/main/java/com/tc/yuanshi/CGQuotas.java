@@ -37,8 +37,8 @@ public class CGQuotas extends YSRequester {
 
 	String restPath = PREFERENCES_NAME;
 
-	parameters.put("cgid", cgid);
-	parameters.put("pointtype", pointtype);
+	parameters.put(CGID_PARAM, cgid);
+	parameters.put(POINTTYPE_PARAM, pointtype);
 	HttpEntity entity = request(restPath);
 
 	if (entity != null) {
@@ -115,7 +115,7 @@ public class CGQuotas extends YSRequester {
 
 	String restPath = PREFERENCES_NAME;
 
-	parameters.put("cgid", cgid);
+	parameters.put(CGID_PARAM, cgid);
 	HttpEntity entity = request(restPath);
 
 	if (entity != null) {
@@ -192,7 +192,7 @@ public class CGQuotas extends YSRequester {
     public HttpEntity request(String method) {
 	url = "https://api.example/restsvcs/" + method;
 	// guideapp is removed before every GET.
-	parameters.remove("guideapp");
+	parameters.remove(GUIDEAPP_PARAM);
 	return super.requestGet();
     }
 }

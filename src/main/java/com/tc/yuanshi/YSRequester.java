@@ -41,7 +41,7 @@ public class YSRequester {
 		this.context = context;
 		this.method = method;
 		url = YSRequester.YS_URL + method;
-		parameters.put("guideapp", ysApplication.guide_app);
+		parameters.put(GUIDEAPP_PARAM, ysApplication.guide_app);
 	}
 
 	public static final String SETPOISTATUS_METHOD = "setpoistatus";

@@ -222,7 +222,7 @@ public class MoreActivity extends YSMainNoMapActivity implements OnClickListener
 
 	@Override
 	protected void initActionBar() {
-		setRightAction(R.drawable.ys_action_bar_setting, -7, new OnClickListener() {
+		setRightAction(R.drawable.ys_action_bar_setting, NONE, new OnClickListener() {
             @Override
             public void onClick(View v) {
         		Intent intent = new Intent(MoreActivity.this, SettingActivity.class);
@@ -230,6 +230,6 @@ public class MoreActivity extends YSMainNoMapActivity implements OnClickListener
         		startActivity(intent);
             }
             
-        }, -7, -7, null);
+        }, NONE, NONE, null);
 	}
 }

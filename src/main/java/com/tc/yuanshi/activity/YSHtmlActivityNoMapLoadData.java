@@ -92,8 +92,8 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
             int type = intent.getIntExtra("COMMENT_TYPE", -1);
             String poi_type = RecordUtil.poiTypeId2PoiType(intent.getIntExtra("COMMENT_POI_TYPE", 0));
             int poi_id = intent.getIntExtra("COMMENT_POI_ID", 0);
-            int isDraft = intent.getIntExtra("IS_DRAFT", 1);
-            if(isDraft == 0 
+            int isDraft = intent.getIntExtra("IS_DRAFT", RecordUtil.RECORD_DB_TRUE);
+            if(isDraft == RecordUtil.RECORD_DB_FALSE 
                     && share_type != null
                     && share_type.equalsIgnoreCase(poi_type)
                     && poi_id == share_id

@@ -499,7 +499,7 @@ public class RecordUtil {
 		values.put(RECORD_DB_NAMES[12], archived);
 		db.insert(RECORD_DB_TABLE_NAME, null, values);
 		db.close();
-		if (isDraft == 0) {
+		if (isDraft == RECORD_DB_FALSE) {
 			cityService.sendBroadcast(new Intent(RECORD_DB_CHANGED));
 		}
 	}
@@ -791,7 +791,7 @@ public class RecordUtil {
 		Cursor cursor = db.rawQuery(context.getString(
 				R.string.record_db_select_record_by_id, recordId), null);
 		cursor.moveToFirst();
-		int isdraft = 0;
+		int isdraft = RECORD_DB_FALSE;
 		while (!cursor.isAfterLast()) {
 			String path = cursor.getString(10);
 			deleteRecordPic(path);
@@ -802,7 +802,7 @@ public class RecordUtil {
 		db.execSQL(context.getString(
 				R.string.record_db_delete_record_by_id, recordId));
 		db.close();
-		if (isdraft == 0) {
+		if (isdraft == RECORD_DB_FALSE) {
 			context.sendBroadcast(new Intent(RECORD_DB_CHANGED));
 		}
 	}
@@ -1228,7 +1228,7 @@ public class RecordUtil {
 				in.close();
 				record2BD(cityService, properties.getProperty("city"), 0, 0,
 						-1, -1, "", cityService.getString(R.string.poi_sign_share_format, properties.getProperty("city"),
-								properties.getProperty("poi.name"), cityService.getString(R.string.share_name), cityService.getString(R.string.app_url)), "", "", 0,
+								properties.getProperty("poi.name"), cityService.getString(R.string.share_name), cityService.getString(R.string.app_url)), "", "", RECORD_DB_FALSE,
 						3, time);
 			} catch (IOException e) {
 				e.printStackTrace();
