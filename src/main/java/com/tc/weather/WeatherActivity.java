@@ -250,15 +250,15 @@ public class WeatherActivity extends YSBaseActivity {
 			// empty list.
 			if (weatherService.weather.getDayWeatherDatas() != null
 					&& weatherService.weather.getDayWeatherDatas().size() > 0) {
-				weather_activity_today_info_1.setText(((WeatherService.DayWeatherData) weatherService.weather
-						.getDayWeatherDatas().get(0)).getDate()
+				weather_activity_today_info_1.setText(weatherService.weather
+						.getDayWeatherDatas().get(0).getDate()
 						+ "    "
 						+ weatherService.weather.getWeatherWeek());
-				weather_activity_today_temperatures.setText(((WeatherService.DayWeatherData) weatherService.weather
-						.getDayWeatherDatas().get(0)).getLowTemperature()
+				weather_activity_today_temperatures.setText(weatherService.weather
+						.getDayWeatherDatas().get(0).getLowTemperature()
 						+ getString(R.string.weather_degree)
 						+ "/"
-						+ ((WeatherService.DayWeatherData) weatherService.weather.getDayWeatherDatas().get(0))
+						+ weatherService.weather.getDayWeatherDatas().get(0)
 								.getHighTemperature()
 						+ getString(R.string.weather_degree));
 			} else {

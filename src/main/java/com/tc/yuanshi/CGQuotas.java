@@ -181,7 +181,7 @@ public class CGQuotas extends YSRequester {
 
     private String toTableName(String type) {
 	// "hotel" becomes "Hotel"; an empty type would throw.
-	return new StringBuilder(type.substring(0, 1).toUpperCase()).append(type.substring(1)).toString();
+	return type.substring(0, 1).toUpperCase() + type.substring(1);
     }
 
     @Override

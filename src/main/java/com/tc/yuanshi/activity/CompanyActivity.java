@@ -78,8 +78,7 @@ public class CompanyActivity extends YSBaseActivity{
 		copyright = (TextView) findViewById(R.id.copyright_text);
 		copyright.setText(R.string.copyright);
 		version = (TextView) findViewById(R.id.version_text);
-		version.setText(new StringBuilder(String.valueOf(ysApplication.app_name)).append(" ")
-				.append(ysApplication.app_ver_name).toString());
+		version.setText(ysApplication.app_name + " " + ysApplication.app_ver_name);
 		YSUtil.initYSPath(this);
 		RecordUtil.initDefaultArea();
 		SinaWeibo.createInstance(this);

@@ -49,15 +49,14 @@ public class FeedbackActivity extends YSBaseActivity{
 
 			// Adds device model, OS release, app name and version in front of the text, so each
 			// report carries them.
-			contentString = new StringBuilder()
-					.append(getString(R.string.model)).append(android.os.Build.MODEL)
-					.append("  ").append(getString(R.string.version))
-					.append(android.os.Build.VERSION.RELEASE).append("  ")
-					.append(getString(R.string.production))
-					.append(getString(R.string.app_name)).append("  ")
-					.append(String.format(getString(R.string.verson_format),ysApplication.app_ver_name))
-					.append("  ").append(getString(R.string.feedback_hint))
-					.append(":").append(contentString).toString();
+			contentString = getString(R.string.model) + android.os.Build.MODEL
+					+ "  " + getString(R.string.version)
+					+ android.os.Build.VERSION.RELEASE + "  "
+					+ getString(R.string.production)
+					+ getString(R.string.app_name) + "  "
+					+ String.format(getString(R.string.verson_format),ysApplication.app_ver_name)
+					+ "  " + getString(R.string.feedback_hint)
+					+ ":" + contentString;
 			if (!isNetAvailable()) {
 				showMyToast(R.drawable.fail, R.string.feedback_net_error);
 			} else {

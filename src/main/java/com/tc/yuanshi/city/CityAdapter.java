@@ -174,7 +174,7 @@ public class CityAdapter extends BaseAdapter{
         public TCProgressBar city_item_midle2_progressbar;
         public ViewHolder(View convertView){
             city_item_initial = (TextView)convertView.findViewById(R.id.city_item_initial);
-            city_item_divider = (View)convertView.findViewById(R.id.city_item_divider);
+            city_item_divider = convertView.findViewById(R.id.city_item_divider);
             city_item_name = (TextView)convertView.findViewById(R.id.city_item_name);
             city_item_name.getPaint().setFakeBoldText(true);
             city_item_right0 = (LinearLayout)convertView.findViewById(R.id.city_item_right0);

@@ -156,8 +156,7 @@ public class RecordUtil {
 	public static void addTimeAndMD5(List<NameValuePair> list) {
 		List<String> params = new ArrayList<String>();
 		for (NameValuePair nameValuePair : list) {
-			params.add(new StringBuilder(String.valueOf(nameValuePair.getName())).append("=")
-					.append(nameValuePair.getValue()).toString());
+			params.add(nameValuePair.getName() + "=" + nameValuePair.getValue());
 		}
 		Collections.sort(params);
 
@@ -187,8 +186,7 @@ public class RecordUtil {
 				"/");
 		List<String> params = new ArrayList<String>();
 		for (int j = 1; j < strings.length; j++) {
-			params.add(new StringBuilder(strings[j]).append("=").append(
-					strings[++j]).toString());
+			params.add(strings[j] + "=" + strings[++j]);
 		}
 		Collections.sort(params);
 
@@ -202,10 +200,8 @@ public class RecordUtil {
 		}
 
 		String serverTime = getServerTime();
-		return new StringBuilder(url).append("/t/").append(serverTime).append(
-				"/m/").append(
-				NetUtil.toMd5(serverTime + "SIGN_SALT_HEAD" + sb.toString() + "SIGN_SALT_TAIL"))
-				.toString();
+		return url + "/t/" + serverTime + "/m/"
+				+ NetUtil.toMd5(serverTime + "SIGN_SALT_HEAD" + sb.toString() + "SIGN_SALT_TAIL");
 	}
 
 	private static final String COMMUNITY_AUTHORISE_INFO = "community_authorise_info";
@@ -477,7 +473,7 @@ public class RecordUtil {
 			}
 			
 			if(TextUtils.isEmpty(address)){
-				address = new StringBuilder().append(la).append(",").append(lo).toString();
+				address = la + "," + lo;
 			}
 		}
 
@@ -664,8 +660,7 @@ public class RecordUtil {
 				.getString(R.string.record_db_select_all_sign_record), null);
 		StringBuilder builder = new StringBuilder();
 		while (cursor.moveToNext()) {
-			builder.append(
-					new StringBuilder().append(poiTypeId2PoiType(cursor.getInt(0))).append("_").append(cursor.getInt(1)).append("_").toString());
+			builder.append(poiTypeId2PoiType(cursor.getInt(0)) + "_" + cursor.getInt(1) + "_");
 		}
 		cursor.close();
 		db.close();
@@ -959,7 +954,7 @@ public class RecordUtil {
 		returnInfos[0] = String.valueOf(picCount);
 		returnInfos[1] = String.valueOf(cities.size());
 		DecimalFormat decimalFormat = new DecimalFormat("0.00");
-		returnInfos[2] = String.valueOf(decimalFormat.format(totalDistance/1000));
+		returnInfos[2] = decimalFormat.format(totalDistance/1000);
 		db.close();
 		return span;
 	}
@@ -1042,10 +1037,8 @@ public class RecordUtil {
 					float lo = cursor.getFloat(3);
 					if (TextUtils.isEmpty(cityName)
 							&& !(la == 0 && lo == 0)) {
-						double d_la = la;
-						double d_lo = lo;
 						try {
-							List<Address> addresses = geo.getFromLocation(d_la, d_lo, 1);
+							List<Address> addresses = geo.getFromLocation(la, lo, 1);
 							if (addresses != null && addresses.size() > 0) {
 								Address address = addresses.get(0);
 								cityName = address.getLocality();
@@ -1091,12 +1084,11 @@ public class RecordUtil {
 		}
 		Log.v("", strAddress.toString());
 
-		return new StringBuilder(CountryName == null ? "" : CountryName)
-				.append(Locality == null ? "" : Locality).append(
-						SubLocality == null ? "" : SubLocality).append(
-						Thoroughfare == null ? "" : Thoroughfare).append(
-						SubThoroughfare == null ? "" : SubThoroughfare)
-				.toString();
+		return (CountryName == null ? "" : CountryName)
+				+ (Locality == null ? "" : Locality)
+				+ (SubLocality == null ? "" : SubLocality)
+				+ (Thoroughfare == null ? "" : Thoroughfare)
+				+ (SubThoroughfare == null ? "" : SubThoroughfare);
 	}
 
 	public static void initDefaultArea() {
