@@ -64,21 +64,21 @@ public class HtmlActivity extends YSBaseActivity {
 
 		// The load is posted on every resume, so coming back reloads the url. onPause removes any
 		// pending load.
-		hander.post(r);
+		handler.post(r);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		hander.removeCallbacks(r);
+		handler.removeCallbacks(r);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		hander.removeCallbacks(r);
+		handler.removeCallbacks(r);
 	}
 
 	final private Runnable r = new Runnable() {
@@ -88,7 +88,7 @@ public class HtmlActivity extends YSBaseActivity {
 		}
 	};
 
-	final private Handler hander = new Handler();
+	final private Handler handler = new Handler();
 
 	boolean backPressed;
 

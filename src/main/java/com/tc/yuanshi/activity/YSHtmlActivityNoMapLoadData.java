@@ -22,6 +22,7 @@ import com.tc.yuanshi.MyWebViewClient;
 import com.tc.yuanshi.ShareHandler;
 import com.tc.yuanshi.YSBaseNoMapActivity;
 import com.tc.yuanshi.YSPoiQuota;
+import com.tc.yuanshi.YSRequester;
 import com.tc.yuanshi.YSSetPoiStatus;
 import com.tc.yuanshi.YSTask;
 import com.tc.yuanshi.YSUtil;
@@ -100,8 +101,8 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
                     && type == 2) {
                 // The share is stored only once per POI; the query then reruns so the page can
                 // mark the POI as shared.
-                boolean hasFavorited = shareHandler.hasPoi(city_id, share_type, share_id);
-                if(!hasFavorited) {
+                boolean hasShared = shareHandler.hasPoi(city_id, share_type, share_id);
+                if(!hasShared) {
                     shareHandler.insertPoi(city_id, share_type, share_id);
                     
                     if (query_task != null) {
@@ -148,13 +149,13 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         poi_quota = new YSPoiQuota();
-        poi_quota.init(ysApplication, applicationContext, "poiquota");
+        poi_quota.init(ysApplication, applicationContext, YSRequester.POIQUOTA_METHOD);
 
         currentGuideId = getIntent().getStringExtra(CURRENT_GUIDE_ID);
         city_name = getIntent().getStringExtra(KEY_CITY_NAME);
         
         set_poi_status = new YSSetPoiStatus();
-        set_poi_status.init(ysApplication, applicationContext, "setpoistatus");
+        set_poi_status.init(ysApplication, applicationContext, YSRequester.SETPOISTATUS_METHOD);
         
         favoriteHandler = new FavoriteHandler(applicationContext);
         shareHandler = new ShareHandler(applicationContext);
@@ -201,20 +202,20 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
     private void reload() {
         // Only the first guide whose id equals CURRENT_GUIDE_ID is loaded; if none matches,
         // nothing is loaded and pois, poi_items and file_path stay null.
-        for (NewDiscoverGuide iterable_element : CityService.newDiscoverGuides) {
-            if(!iterable_element.id.equals(currentGuideId)) {
+        for (NewDiscoverGuide guide : CityService.newDiscoverGuides) {
+            if(!guide.id.equals(currentGuideId)) {
                 continue;
             }
         
-            pois = iterable_element.newDiscoverSubjectItems;
+            pois = guide.newDiscoverGuideItems;
             
-            setTitleText(iterable_element.title);
+            setTitleText(guide.title);
 
-            poi_items = new PoiItems(ysApplication, applicationContext, iterable_element.title);
+            poi_items = new PoiItems(ysApplication, applicationContext, guide.title);
             poi_items.initNewItems(ysApplication, city_id, pois);
             poi_items.queryItems(ysApplication, city_id);
             
-            file_path = toFilePath(iterable_element.uri);
+            file_path = toFilePath(guide.uri);
             // The base URL is the guide file's directory with its trailing slash, so relative
             // links and images in the HTML resolve next to the file.
             base_url = "file://" + file_path.substring(0, file_path.lastIndexOf("/") + 1);
@@ -315,7 +316,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
             }
 
             // Same matching as getFavorite, but against the shared list read by QueryTask.
-            String favorite_pois = share_pois.toLowerCase();
+            String share_pois = this.share_pois.toLowerCase();
             String[] poisa = pois.toString().split(";");
             Map<String, StringBuffer> pois_map = new HashMap<String, StringBuffer>();
             for (int i = 0; i < poisa.length; i++) {
@@ -328,9 +329,9 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
                     ids_array = new String[] {sa[1]};
                 }
                 for (int j = 0; j < ids_array.length; j++) {
-                    Log.i(TAG, favorite_pois);
+                    Log.i(TAG, share_pois);
                     Log.i(TAG, type + ":" + ids_array[j] + ",");
-                    if (favorite_pois.contains(type + ":" + ids_array[j] + ",")) {
+                    if (share_pois.contains(type + ":" + ids_array[j] + ",")) {
                         if (pois_map.containsKey(type)) {
                             StringBuffer sb = pois_map.get(type);
                             sb.append(",").append(ids_array[j]);
@@ -453,8 +454,8 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
         @Override
         protected void onPostExecute(Object result) {
             // The request result is only logged; a failed status update is not retried.
-            Boolean bReuslt = (Boolean) result;
-            if(!bReuslt) Log.i(TAG, "error");
+            Boolean success = (Boolean) result;
+            if(!success) Log.i(TAG, "error");
             super.onPostExecute(result);
         }
     }
@@ -624,10 +625,10 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
                 NewDiscoverGuideItem item;
                 for (int i=0; i<pois.size(); i++) {
                     item = pois.get(i);
-                    int type_id2 = ysApplication.ys_items_type2_map.get(type);
+                    int poi_type_id = ysApplication.ys_items_type2_map.get(type);
                     
                     // If no guide item matches, segment_id stays 0 and pic stays null.
-                    if (item.id==id && item.typeId==type_id2) {
+                    if (item.id==id && item.typeId==poi_type_id) {
                         segment_id = item.segmentId;
                         pic = YSUtil.YS_ROOT + CityDownloadUtil.getDefaultCityId(applicationContext) + "/" + item.image;
                         break;

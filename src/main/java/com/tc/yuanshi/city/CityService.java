@@ -227,7 +227,7 @@ public class CityService extends TCDownloadService2 {
 					item.text = itemJSON.optString("text");
 					item.segmentId = itemJSON.optInt("segmentId");
 					item.image = itemJSON.optString("image");
-					guide.newDiscoverSubjectItems.add(item);
+					guide.newDiscoverGuideItems.add(item);
 				}
 				guides.add(guide);
 			}

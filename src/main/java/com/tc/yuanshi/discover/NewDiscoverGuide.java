@@ -9,5 +9,5 @@ public class NewDiscoverGuide {
 	public String id;
 	public String title;
 	public String uri;
-	public final ArrayList<NewDiscoverGuideItem> newDiscoverSubjectItems = new ArrayList<NewDiscoverGuideItem>();
+	public final ArrayList<NewDiscoverGuideItem> newDiscoverGuideItems = new ArrayList<NewDiscoverGuideItem>();
 }

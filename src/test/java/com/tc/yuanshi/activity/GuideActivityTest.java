@@ -267,7 +267,7 @@ public class GuideActivityTest {
 	public void confXmlFillsItsFieldsByItemIcon() throws Exception {
 		TCUtil.unzip("src/main/assets/city.zip", YSUtil.YS_ROOT + "32");
 		PoiConf site = new PoiConf("Site", "1");
-		site.pareseConfXml(app, "32");
+		site.parseConfXml(app, "32");
 		assertEquals("三亚市天涯区天涯海角游览区", site.address);
 		assertEquals("0898-88910131", site.phone);
 		assertEquals("07:30-18:30", site.open_close_time);
@@ -276,7 +276,7 @@ public class GuideActivityTest {
 		assertEquals("file://" + YSUtil.YS_ROOT + "32/site/1/icon.jpg", site.icon);
 		assertTrue(site.getIntroducePath(app, "32").endsWith("site/1/intro/guide.html"));
 		PoiConf hotel = new PoiConf("Hotel", "5");
-		hotel.pareseConfXml(app, "32");
+		hotel.parseConfXml(app, "32");
 		assertEquals("http://www.example.com", hotel.web_site_url);
 		assertEquals("酒店网站", hotel.web_site);
 		assertTrue(hotel.getIntroducePath(app, "32").endsWith("hotel/5/intro/introduce.html"));

@@ -46,16 +46,16 @@ public class PoiConf {
 	public String web_site;
 	public String web_site_url;
 	
-	public PoiConf(String mtype, String mid) {
-		this.type = mtype;
-		this.id = mid;
+	public PoiConf(String type, String id) {
+		this.type = type;
+		this.id = id;
 	}
 	
 	/**
 	 * Fills this object from conf.xml. Parse and I/O errors are only logged, so fields read before
 	 * the failure keep their values and the rest keep their defaults.
 	 */
-	public void pareseConfXml(YSApplication ys_application, String city_id) {
+	public void parseConfXml(YSApplication ys_application, String city_id) {
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -71,16 +71,16 @@ public class PoiConf {
 				if (eventType == XmlPullParser.START_DOCUMENT) {
 
 				} else if (eventType == XmlPullParser.START_TAG) {
-					String tage_name = xpp.getName();
-					if ("conf".equals(tage_name)) {
+					String tag_name = xpp.getName();
+					if ("conf".equals(tag_name)) {
 
-					} else if ("icon".equals(tage_name)) {
+					} else if ("icon".equals(tag_name)) {
 						// The icon path is fixed by convention in the POI folder. The tag's
 						// content is not read.
 						icon = "file://" + xmlRootPath + "icon.jpg";
-					} else if ("album".equals(tage_name)) {
+					} else if ("album".equals(tag_name)) {
 
-					} else if ("img".equals(tage_name)) {
+					} else if ("img".equals(tag_name)) {
 						// Each img adds one entry to video and one to album, so the two lists stay
 						// index-aligned. A missing url attribute adds "" to keep that alignment.
 						String img_video = xpp.getAttributeValue(null, "url");
@@ -91,13 +91,13 @@ public class PoiConf {
 							
 						}
 						album.add(xpp.nextText());
-					} else if ("like".equals(tage_name)) {
+					} else if ("like".equals(tag_name)) {
 						like = xpp.nextText();
-					} else if ("nearby".equals(tage_name)) {
+					} else if ("nearby".equals(tag_name)) {
 						nearby = xpp.nextText();
-					} else if ("summary".equals(tage_name)) {
+					} else if ("summary".equals(tag_name)) {
 						html_content = xpp.nextText();
-					} else if ("item".equals(tage_name)) {
+					} else if ("item".equals(tag_name)) {
 						String icon = xpp.getAttributeValue(null, "icon");
 						// The icon attribute picks the target field. Items with other icon values
 						// are skipped.
@@ -123,18 +123,18 @@ public class PoiConf {
 						} else if (icon.equals("traffic.png")) {
 							this.exit_entrance = xpp.nextText();
 						}
-					} else if("card".equals(tage_name)) {
+					} else if("card".equals(tag_name)) {
 						// Each card element starts a fresh map, replacing any earlier one.
 						taxiCardHashMap = new HashMap<String, String>();
 						isCard = true;
 					} else if(isCard) {
 						// Any start tag inside card is stored under its tag name. A repeated tag
 						// overwrites the earlier value.
-						taxiCardHashMap.put(tage_name, xpp.nextText());
+						taxiCardHashMap.put(tag_name, xpp.nextText());
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					String tage_name = xpp.getName();
-					if("card".equals(tage_name)) {
+					String tag_name = xpp.getName();
+					if("card".equals(tag_name)) {
 						isCard = false;
 					}
 				}

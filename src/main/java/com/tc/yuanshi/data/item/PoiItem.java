@@ -38,9 +38,9 @@ public class PoiItem {
 		
 	}
 	
-	public PoiItem(String mtype, int mid) {
-		this.type = mtype;
-		this.id = mid;
+	public PoiItem(String type, int id) {
+		this.type = type;
+		this.id = id;
 	}
 	
 	/**
@@ -49,12 +49,12 @@ public class PoiItem {
 	 */
 	public String getSLName() {
 		String nameStr = name;
-		String spit = "^|^";
-		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(spit)) {
-			int index = nameStr.indexOf(spit);
-			int index2 = nameStr.lastIndexOf(spit);
+		String separator = "^|^";
+		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(separator)) {
+			int index = nameStr.indexOf(separator);
+			int index2 = nameStr.lastIndexOf(separator);
 			nameStr = nameStr.substring(0, index) + " " +
-					nameStr.substring(index2 + spit.length());
+					nameStr.substring(index2 + separator.length());
 		}
 		
 		return nameStr;
@@ -65,12 +65,12 @@ public class PoiItem {
 	 */
 	public String getRNName() {
 		String nameStr = name;
-		String spit = "^|^";
-		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(spit)) {
-			int index = nameStr.indexOf(spit);
-			int index2 = nameStr.lastIndexOf(spit);
+		String separator = "^|^";
+		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(separator)) {
+			int index = nameStr.indexOf(separator);
+			int index2 = nameStr.lastIndexOf(separator);
 			nameStr = nameStr.substring(0, index) + "\r\n" +
-					nameStr.substring(index2 + spit.length());
+					nameStr.substring(index2 + separator.length());
 		}
 		
 		return nameStr;
@@ -81,9 +81,9 @@ public class PoiItem {
 	 */
 	public String getCHName() {
 		String nameStr = name;
-		String spit = "^|^";
-		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(spit)) {
-			int index = nameStr.indexOf(spit);
+		String separator = "^|^";
+		if (!TextUtils.isEmpty(nameStr) && nameStr.contains(separator)) {
+			int index = nameStr.indexOf(separator);
 			nameStr = nameStr.substring(0, index);
 		}
 		
@@ -103,7 +103,7 @@ public class PoiItem {
 		id = poi_id;
 		type = table_name;
 		conf = new PoiConf(table_name, String.valueOf(id));
-		conf.pareseConfXml(ys_application, city_id);
+		conf.parseConfXml(ys_application, city_id);
 		
 		SQLiteDatabase db  = null;
 		String db_full_path = ys_application.getDBPath(city_id);

@@ -102,12 +102,12 @@ public class PoiItems {
     }
 
     /**
-     * TABLE_NAME is replaced with the ids_map key and %1$s with the first id. CONDITION_FROMAT
+     * TABLE_NAME is replaced with the ids_map key and %1$s with the first id. CONDITION_FORMAT
      * adds one OR clause per further id, so ids 3,7 give "... WHERE Hotel.id = '3' OR Hotel.id =
      * '7'".
      */
     static final String SQL_FORMAT = " SELECT TABLE_NAME.id , TABLE_NAME.name , TABLE_NAME.lo , TABLE_NAME.la , TABLE_NAME.region , TABLE_NAME.grade , TABLE_NAME.flag , TABLE_NAME.commentcount , TABLE_NAME.lowercost , TABLE_NAME.highercost , TABLE_NAME.currency FROM TABLE_NAME WHERE TABLE_NAME.id = '%1$s' ";
-    static final String CONDITION_FROMAT = " OR TABLE_NAME.id = '%1$s' ";
+    static final String CONDITION_FORMAT = " OR TABLE_NAME.id = '%1$s' ";
 
     /**
      * cursorToPoiItem reads these columns by position, so their order must stay: table name, id,
@@ -207,7 +207,7 @@ public class PoiItems {
             this.modifyPoiType(item, item.type);
 
             item.conf = new PoiConf(item.type, String.valueOf(item.id));
-            item.conf.pareseConfXml(ys_application, city_id);
+            item.conf.parseConfXml(ys_application, city_id);
             item.conf.average_cost = item.getAverageCost(ys_application);
         }
 
@@ -274,7 +274,7 @@ public class PoiItems {
                     poiItem.id = Integer.parseInt(ids[j]);
                     poiItem.type = tableName;
                     poiItem.conf = new PoiConf(poiItem.type, ids[j]);
-                    poiItem.conf.pareseConfXml(ys_application, city_id);
+                    poiItem.conf.parseConfXml(ys_application, city_id);
                     items.add(poiItem);
                 }
             }
@@ -308,7 +308,7 @@ public class PoiItems {
             poiItem.type = tableName;
             poiItem.text = discoverSubjectItem.content;
             poiItem.conf = new PoiConf(poiItem.type, String.valueOf(discoverSubjectItem.id));
-            poiItem.conf.pareseConfXml(ys_application, city_id);
+            poiItem.conf.parseConfXml(ys_application, city_id);
             items.add(poiItem);
         }
 
@@ -318,27 +318,27 @@ public class PoiItems {
     /**
      * Same as initItems for subject items, but takes typeId and text from guide items.
      */
-    public Map<String, StringBuffer> initNewItems(YSApplication ys_application, String city_id, ArrayList<NewDiscoverGuideItem> subject_items) {
+    public Map<String, StringBuffer> initNewItems(YSApplication ys_application, String city_id, ArrayList<NewDiscoverGuideItem> guide_items) {
         clearItems(ys_application, city_id);
 
-        for (NewDiscoverGuideItem discoverSubjectItem : subject_items) {
-            String tableName = ysApplication.ys_sql_table_item_type_map.get(discoverSubjectItem.typeId);
+        for (NewDiscoverGuideItem guideItem : guide_items) {
+            String tableName = ysApplication.ys_sql_table_item_type_map.get(guideItem.typeId);
 
             if (!ids_map.containsKey(tableName)) {
-                String id = tableName.toLowerCase() + ":" + discoverSubjectItem.id;
+                String id = tableName.toLowerCase() + ":" + guideItem.id;
                 ids_map.put(tableName, new StringBuffer(id));
             } else {
                 StringBuffer sb = ids_map.get(tableName);
-                sb.append("," + discoverSubjectItem.id);
+                sb.append("," + guideItem.id);
             }
 
             PoiItem poiItem = new PoiItem();
-            poiItem.id = discoverSubjectItem.id;
-            poiItem.type_id = discoverSubjectItem.typeId;
+            poiItem.id = guideItem.id;
+            poiItem.type_id = guideItem.typeId;
             poiItem.type = tableName;
-            poiItem.text = discoverSubjectItem.text;
-            poiItem.conf = new PoiConf(poiItem.type, String.valueOf(discoverSubjectItem.id));
-            poiItem.conf.pareseConfXml(ys_application, city_id);
+            poiItem.text = guideItem.text;
+            poiItem.conf = new PoiConf(poiItem.type, String.valueOf(guideItem.id));
+            poiItem.conf.parseConfXml(ys_application, city_id);
             items.add(poiItem);
         }
 
@@ -407,7 +407,7 @@ public class PoiItems {
                 if (i == 0) {
                     sql_sb = new StringBuffer(String.format(SQL_FORMAT, ids[i]));
                 } else {
-                    sql_sb.append(String.format(CONDITION_FROMAT, ids[i]));
+                    sql_sb.append(String.format(CONDITION_FORMAT, ids[i]));
                 }
             }
 
