@@ -36,10 +36,6 @@ public class TCUtil {
 		return file.exists() && file.isDirectory();
 	}
 
-	public static boolean isDirExist(String path) {
-		return dirExists(path);
-	}
-
 	public static boolean fileExists(String path) {
 		return new File(path).isFile();
 	}

@@ -90,7 +90,7 @@ public class TCDownloadData2 implements OnTCDownloadDoneListener {
 	}
 
 	public boolean isWaiting() {
-		return TCUtil.isDirExist(localDataRoot + CACHE_DIR);
+		return TCUtil.dirExists(localDataRoot + CACHE_DIR);
 	}
 
 	public boolean hasUpdate() {
@@ -118,16 +118,16 @@ public class TCDownloadData2 implements OnTCDownloadDoneListener {
 	 * with only the 20 pending give 20, and both complete give 30.
 	 */
 	public long getTotalSize() {
-		long totalSize1 = 0, totalSize2 = 0;
+		long pendingSize = 0, allSize = 0;
 		if (tcDownloadTasks != null) {
 			for (TCDownloadTask tcDownloadTask : tcDownloadTasks) {
 				if (!tcDownloadTask.isDownloaded() || tcDownloadTask.hasUpdate()) {
-					totalSize1 += tcDownloadTask.totalSize;
+					pendingSize += tcDownloadTask.totalSize;
 				}
-				totalSize2 += tcDownloadTask.totalSize;
+				allSize += tcDownloadTask.totalSize;
 			}
 		}
-		return totalSize1 == 0 ? totalSize2 : totalSize1;
+		return pendingSize == 0 ? allSize : pendingSize;
 	}
 
 	/**

@@ -9,7 +9,7 @@ public abstract class TCDownloadService2 extends Service {
 
 	public static interface OnTCDownloadDoneListener {
 
-		public abstract void onTCDownloadDone(boolean isOK);
+		public void onTCDownloadDone(boolean isOK);
 	}
 
 	/**

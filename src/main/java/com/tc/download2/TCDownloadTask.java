@@ -89,23 +89,23 @@ public abstract class TCDownloadTask {
 		downloadedSize = 0;
 		totalSize = serverFileSize;
 
-		File tempFile = new File(cacheRoot);
-		if (tempFile.exists()) {
-			for (String filePath : tempFile.list()) {
-				if (filePath.startsWith(dataPrefix)) {
+		File cacheDir = new File(cacheRoot);
+		if (cacheDir.exists()) {
+			for (String fileName : cacheDir.list()) {
+				if (fileName.startsWith(dataPrefix)) {
 					// US_201307171830_5123988
-					String[] prefix_latesttimestap_totalsize = filePath.split(TCDOWNLOAD_DIVIDER);
+					String[] prefix_latesttimestap_totalsize = fileName.split(TCDOWNLOAD_DIVIDER);
 
 					if (prefix_latesttimestap_totalsize[1].equals(String.valueOf(upgradeTo))) {
 						// 已经开始下载该文件
-						downloadedSize = new File(cacheRoot + filePath).length();
+						downloadedSize = new File(cacheRoot + fileName).length();
 						totalSize = Long.parseLong(prefix_latesttimestap_totalsize[2]);
 						if (downloadedSize == totalSize && totalSize != 0) {
 							isWaiting4Unzip = true;
 						}
 					} else {
 						// 下载的文件不是最新的，删除Cache里面的缓存
-						TCUtil.deleteFile(cacheRoot + filePath);
+						TCUtil.deleteFile(cacheRoot + fileName);
 					}
 					return;
 				}
@@ -280,10 +280,10 @@ public abstract class TCDownloadTask {
 				RandomAccessFile randomAccessFile = new RandomAccessFile(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize, "rwd");
 				randomAccessFile.seek(downloadedSize);
 				byte[] buffer = new byte[1024];
-				int offSet = 0;
-				while (isDownloading && !isCancelled() && inputStream != null && (offSet = inputStream.read(buffer, 0, 1024)) != -1) {
-					randomAccessFile.write(buffer, 0, offSet);
-					downloadedSize += offSet;
+				int count = 0;
+				while (isDownloading && !isCancelled() && inputStream != null && (count = inputStream.read(buffer, 0, 1024)) != -1) {
+					randomAccessFile.write(buffer, 0, count);
+					downloadedSize += count;
 					System.out.println("==============" + downloadedSize + "/" + totalSize);
 				}
 				randomAccessFile.close();

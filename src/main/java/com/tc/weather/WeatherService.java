@@ -49,7 +49,7 @@ public class WeatherService extends Service {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 		}
 	};
 

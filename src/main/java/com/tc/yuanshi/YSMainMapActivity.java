@@ -40,7 +40,7 @@ public abstract class YSMainMapActivity extends YSBaseMapActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The cast holds only for the binder CityService returns in this process.
 			cityService = ((CityService.CityServiceBinder) service)
-					.getCityServeice();
+					.getCityService();
 			onCityServiceBind();
 		}
 	};

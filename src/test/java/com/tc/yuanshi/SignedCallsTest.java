@@ -100,7 +100,7 @@ public class SignedCallsTest {
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("event StartCity {cityname=三亚}")));
 
 		manager.cancelAll();
-		Host.cityService.pullNotifycation();
+		Host.cityService.pullNotification();
 		Host.drainTasks();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 	}

@@ -304,7 +304,7 @@ public class CompanyActivity extends YSBaseActivity{
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 			// A null root path is reported as unmounted media. The service is stopped and the
 			// screen closed.
 			if (ysApplication.getTouchChinaRootPath() == null) {
@@ -369,7 +369,7 @@ public class CompanyActivity extends YSBaseActivity{
 				startActivity(new Intent(this, TabsActivity.class));
 				TCFlurryAgent.onEvent("StartCity", "cityname",
 						currentCityData.name);
-				cityService.pullNotifycation();
+				cityService.pullNotification();
 			} else {
 				startActivity(new Intent(this, CityActivity.class).putExtra(
 						"NO_BACK", true));

@@ -69,7 +69,7 @@ public class CityActivity extends YSBaseActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 			cityService.initTCDownload(new TCDownloadService2.OnInitTCDownloadListener() {
 				@Override
 				public void onInitTCDownload(boolean isOK) {

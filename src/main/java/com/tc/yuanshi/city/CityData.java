@@ -96,9 +96,9 @@ public class CityData extends TCDownloadData2{
                 NetUtil.addMd5AndTime(RecordUtil.getServerTime(), parameters);
                 String url = CityData.DOWNLOAD_SERVER;
                 if(parameters != null){
-                    for(Map.Entry<String, Object> parameterMap : parameters.entrySet()){
+                    for(Map.Entry<String, Object> parameter : parameters.entrySet()){
                         url += "/";
-                        url += (parameterMap.getKey() + "/" + parameterMap.getValue());
+                        url += (parameter.getKey() + "/" + parameter.getValue());
                     }
                 }
 
@@ -140,9 +140,9 @@ public class CityData extends TCDownloadData2{
                     NetUtil.addMd5AndTime(RecordUtil.getServerTime(), parameters);
                     String url = CityData.DOWNLOAD_SERVER;
                     if(parameters != null){
-                        for(Map.Entry<String, Object> parameterMap : parameters.entrySet()){
+                        for(Map.Entry<String, Object> parameter : parameters.entrySet()){
                             url += "/";
-                            url += (parameterMap.getKey() + "/" + parameterMap.getValue());
+                            url += (parameter.getKey() + "/" + parameter.getValue());
                         }
                     }
 

@@ -63,7 +63,7 @@ public class CityService extends TCDownloadService2 {
 	private final IBinder binder = new CityServiceBinder();
 
 	public class CityServiceBinder extends Binder {
-		public CityService getCityServeice() {
+		public CityService getCityService() {
 			return CityService.this;
 		}
 	}
@@ -261,7 +261,7 @@ public class CityService extends TCDownloadService2 {
 	/**
 	 * Fetches the server's notification and shows it in the status bar, once per notification id.
 	 */
-	public void pullNotifycation() {
+	public void pullNotification() {
 		new AsyncTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
@@ -271,7 +271,7 @@ public class CityService extends TCDownloadService2 {
 				try {
 					return inputStream == null ? null : new JSONObject(TCUtil.inputStream2String(inputStream));
 				} catch (JSONException e) {
-					Log.e(TAG, "pullNotifycation", e);
+					Log.e(TAG, "pullNotification", e);
 					return null;
 				}
 			}

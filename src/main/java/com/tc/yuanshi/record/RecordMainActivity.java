@@ -36,7 +36,7 @@ public class RecordMainActivity extends YSBaseNoMapActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 		}
 	};
 
