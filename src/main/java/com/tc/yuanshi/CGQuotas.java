@@ -28,14 +28,12 @@ public class CGQuotas extends YSRequester {
      * "cgpoints_12_site". A failed request or a response without a points tag falls back to the
      * cached value, or "" when nothing is cached.
      */
-    public String getCGPriority(String PREFERENCES_NAME, String cgid, String pointtype) {
+    public String getCGPriority(String restPath, String cgid, String pointtype) {
 	String priority = "";
 	boolean fromRest = false;
-	String key = PREFERENCES_NAME + "_" + cgid + "_" + pointtype;
+	String key = restPath + "_" + cgid + "_" + pointtype;
 	key = key.toLowerCase();
 	SharedPreferences sp = ysApplication.getSharedPreferences(key, Context.MODE_PRIVATE);
-
-	String restPath = PREFERENCES_NAME;
 
 	parameters.put(CGID_PARAM, cgid);
 	parameters.put(POINTTYPE_PARAM, pointtype);
@@ -110,10 +108,8 @@ public class CGQuotas extends YSRequester {
     /**
      * Maps capitalized category names to id lists; an empty map is returned on any failure.
      */
-    public Map<String, List<String>> getCGQuotas(String PREFERENCES_NAME, String cgid) {
-	Map<String, List<String>> sb_map = new HashMap<String, List<String>>();
-
-	String restPath = PREFERENCES_NAME;
+    public Map<String, List<String>> getCGQuotas(String restPath, String cgid) {
+	Map<String, List<String>> quotas = new HashMap<String, List<String>>();
 
 	parameters.put(CGID_PARAM, cgid);
 	HttpEntity entity = request(restPath);
@@ -153,7 +149,7 @@ public class CGQuotas extends YSRequester {
 				// fields are dropped: "1,2," gives [1, 2]. A repeated tag replaces the earlier
 				// list.
 				List<String> ids = Arrays.asList(sa);
-				sb_map.put(table_name, ids);
+				quotas.put(table_name, ids);
 			    }
 			}
 		    case XmlPullParser.END_TAG:
@@ -176,7 +172,7 @@ public class CGQuotas extends YSRequester {
 
 	}
 
-	return sb_map;
+	return quotas;
     }
 
     private String toTableName(String type) {

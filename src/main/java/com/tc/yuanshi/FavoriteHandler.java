@@ -15,7 +15,7 @@ public class FavoriteHandler extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "favorite";
 
-    private static final String TABLE_LABELS = "poi";
+    private static final String TABLE_POI = "poi";
 
     private static final String KEY_ID = "_id";
     private static final String KEY_TYPE = "type";
@@ -32,17 +32,17 @@ public class FavoriteHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-	String CREATE_CATEGORIES_TABLE = "CREATE TABLE " + TABLE_LABELS
+	String CREATE_POI_TABLE = "CREATE TABLE " + TABLE_POI
 		+ "(" + KEY_ID + " INTEGER PRIMARY KEY ," + KEY_TYPE
 		+ " TEXT , "
 		+ KEY_CITY_ID + " INTEGER , " + KEY_POI_ID + " INTEGER ) ";
-	db.execSQL(CREATE_CATEGORIES_TABLE);
+	db.execSQL(CREATE_POI_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	// Any version bump drops all stored favorites.
-	db.execSQL("DROP TABLE IF EXISTS " + TABLE_LABELS);
+	db.execSQL("DROP TABLE IF EXISTS " + TABLE_POI);
 	onCreate(db);
     }
 
@@ -58,14 +58,14 @@ public class FavoriteHandler extends SQLiteOpenHelper {
 	values.put(KEY_POI_ID, poi_id);
 	// No uniqueness constraint: the same city, type and id inserted twice gives two rows, and
 	// deletePoi removes both.
-	db.insert(TABLE_LABELS, null, values);
+	db.insert(TABLE_POI, null, values);
 	db.close();
     }
 
     public void deletePoi(String city_id, String type, int poi_id) {
 	SQLiteDatabase db = this.getWritableDatabase();
 	String whereClause = "city_id = ?  AND type = ?  AND poi_id = ?";
-	db.delete(TABLE_LABELS, whereClause, new String[] { city_id, type,String.valueOf(poi_id) });
+	db.delete(TABLE_POI, whereClause, new String[] { city_id, type,String.valueOf(poi_id) });
 	db.close();
     }
     
@@ -79,7 +79,7 @@ public class FavoriteHandler extends SQLiteOpenHelper {
 
     public boolean hasPoi(String city_id, String type, int poi_id) {
 	boolean hasPoi=false;
-	String selectQuery = "SELECT  * FROM " + TABLE_LABELS + " WHERE city_id = ? AND type = ? AND poi_id = ?";
+	String selectQuery = "SELECT  * FROM " + TABLE_POI + " WHERE city_id = ? AND type = ? AND poi_id = ?";
 	SQLiteDatabase db = this.getReadableDatabase();
 	Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(city_id), String.valueOf(type), String.valueOf(poi_id) });
 	if (cursor != null) {
@@ -96,7 +96,7 @@ public class FavoriteHandler extends SQLiteOpenHelper {
     
     public String getPois(String city_id){
 	StringBuffer sb = new StringBuffer();
-	String selectQuery = "SELECT  * FROM " + TABLE_LABELS + " WHERE city_id = ? ORDER BY _id DESC ";
+	String selectQuery = "SELECT  * FROM " + TABLE_POI + " WHERE city_id = ? ORDER BY _id DESC ";
 	SQLiteDatabase db = this.getReadableDatabase();
 	Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(city_id) });
 	if (cursor != null) {

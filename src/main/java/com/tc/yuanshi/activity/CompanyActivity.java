@@ -230,7 +230,7 @@ public class CompanyActivity extends YSBaseActivity{
 							&& cityService.downloadDataHashMap != null) {
 						CityData currentCityData = (CityData) cityService.downloadDataHashMap
 								.get(defaultCityId);
-						String cityName = RecordUtil.getHardcodeGoogleAdress(la,
+						String cityName = RecordUtil.getHardcodeGoogleAddress(la,
 								lo);
 						if (currentCityData.name.equals(cityName)) {
 							TCFlurryAgent.onEvent("StartWithInCity", "cityname",

@@ -72,7 +72,7 @@ public class RecordMainActivity extends YSBaseNoMapActivity {
 		PoiItem poiItem = new PoiItem();
 		poiItem.init(ysApplication, city_id, poi_type_id, poi_id);
 		String image_name = record_pic == null ? "" : RecordUtil.pickPicFromFile(this, record_pic);
-		RecordUtil.record2BD(cityService, ((CityData) cityService.downloadDataHashMap.get(city_id)).name, (float) poiItem.la, (float) poiItem.lo,
+		RecordUtil.record2DB(cityService, ((CityData) cityService.downloadDataHashMap.get(city_id)).name, (float) poiItem.la, (float) poiItem.lo,
 				poi_type_id, poi_id, poiItem.conf.address, record_content.getText().toString(), "", image_name, RecordUtil.RECORD_DB_FALSE, type, 0);
 
 		Intent intent = new Intent("EVENT_DO_RECORD_DONE");

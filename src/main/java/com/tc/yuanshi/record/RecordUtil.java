@@ -266,13 +266,13 @@ public class RecordUtil {
 		return sp.getInt(TC_ANONYMOUS_OPTION_COUNT, 0);
 	}
 
-	public static String pickPicFromFile(Activity context, String cameraPath){
+	public static String pickPicFromFile(Activity context, String picPath){
 		File folder = new File(RecordUtil.RECORD_ROOT);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
 		String next = getNextRecordPicName(context);
-		TCUtil.cpFile(cameraPath, next);
+		TCUtil.cpFile(picPath, next);
 		return next;
 	}
 	
@@ -301,7 +301,7 @@ public class RecordUtil {
 	 * @param galleryIntent
 	 * @return
 	 */
-	public static String getBitmapFromIntent(Activity context,
+	public static String pickPicFromIntent(Activity context,
 			Intent galleryIntent) {
 		File folder = new File(RecordUtil.RECORD_ROOT);
 		if (!folder.exists()) {
@@ -421,7 +421,7 @@ public class RecordUtil {
 	 * @param type
 	 * @param wantTime 大于0时作为创建时间
 	 */
-	public static void record2BD(CityService cityService, String cityName,
+	public static void record2DB(CityService cityService, String cityName,
 			float la, float lo, int poiTypeId, int poiId,
 			String address, String content, String sharedTo, String imageName,
 			int isDraft, int type, int wantTime) {
@@ -873,7 +873,7 @@ public class RecordUtil {
 		return ret;
 	}
 
-	public static void getDrafts(Context context, ArrayList<RecordData> cityRecords) {
+	public static void getDrafts(Context context, ArrayList<RecordData> drafts) {
 		File folder = new File(RecordUtil.RECORD_ROOT);
 		if (!folder.exists()) {
 			folder.mkdirs();
@@ -895,8 +895,8 @@ public class RecordUtil {
 		}
 		cursor.close();
 		db.close();
-		cityRecords.clear();
-		cityRecords.addAll(tempRecordDatas);
+		drafts.clear();
+		drafts.addAll(tempRecordDatas);
 	}
 
 	
@@ -1042,7 +1042,7 @@ public class RecordUtil {
 							if (addresses != null && addresses.size() > 0) {
 								Address address = addresses.get(0);
 								cityName = address.getLocality();
-								locInfo = getGoogleAdress(address);
+								locInfo = getGoogleAddress(address);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1071,24 +1071,24 @@ public class RecordUtil {
 		}.execute();
 	}
 
-	public static String getGoogleAdress(Address mAddress) {
-		String CountryName = mAddress.getCountryName();
-		String Locality = mAddress.getLocality();
-		String SubLocality = mAddress.getSubLocality();
-		String Thoroughfare = mAddress.getThoroughfare();
-		String SubThoroughfare = mAddress.getSubThoroughfare();
+	public static String getGoogleAddress(Address address) {
+		String countryName = address.getCountryName();
+		String locality = address.getLocality();
+		String subLocality = address.getSubLocality();
+		String thoroughfare = address.getThoroughfare();
+		String subThoroughfare = address.getSubThoroughfare();
 
 		StringBuilder strAddress = new StringBuilder();
-		for (int i = 0; i <= mAddress.getMaxAddressLineIndex(); i++) {
-			strAddress.append(mAddress.getAddressLine(i));
+		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+			strAddress.append(address.getAddressLine(i));
 		}
 		Log.v("", strAddress.toString());
 
-		return (CountryName == null ? "" : CountryName)
-				+ (Locality == null ? "" : Locality)
-				+ (SubLocality == null ? "" : SubLocality)
-				+ (Thoroughfare == null ? "" : Thoroughfare)
-				+ (SubThoroughfare == null ? "" : SubThoroughfare);
+		return (countryName == null ? "" : countryName)
+				+ (locality == null ? "" : locality)
+				+ (subLocality == null ? "" : subLocality)
+				+ (thoroughfare == null ? "" : thoroughfare)
+				+ (subThoroughfare == null ? "" : subThoroughfare);
 	}
 
 	public static void initDefaultArea() {
@@ -1170,7 +1170,7 @@ public class RecordUtil {
 		}
 	}
 
-	public static String getHardcodeGoogleAdress(float la, float lo) {
+	public static String getHardcodeGoogleAddress(float la, float lo) {
 		if (defaultArea == null) {
 			return "";
 		}
@@ -1218,7 +1218,7 @@ public class RecordUtil {
 				InputStream in = cityService.getAssets().open("record.properties");
 				properties.load(in);
 				in.close();
-				record2BD(cityService, properties.getProperty("city"), 0, 0,
+				record2DB(cityService, properties.getProperty("city"), 0, 0,
 						-1, -1, "", cityService.getString(R.string.poi_sign_share_format, properties.getProperty("city"),
 								properties.getProperty("poi.name"), cityService.getString(R.string.share_name), cityService.getString(R.string.app_url)), "", "", RECORD_DB_FALSE,
 						3, time);

@@ -69,7 +69,7 @@ public class RecordUtilTest {
 	}
 
 	private void save(String city, float la, float lo, String content, String image, int draft, int time) {
-		RecordUtil.record2BD(cs, city, la, lo, 1, 2, "", content, "", image, draft, 1, time);
+		RecordUtil.record2DB(cs, city, la, lo, 1, 2, "", content, "", image, draft, 1, time);
 	}
 
 	private Map<String, RecordData> byContent() {
@@ -215,15 +215,15 @@ public class RecordUtilTest {
 	public void defaultAreaFindsTheCityAndKeepsTheLocalCopyWhenNotModified() throws Exception {
 		RecordUtil.initDefaultArea();
 		Host.drainTasks();
-		assertEquals("三亚", RecordUtil.getHardcodeGoogleAdress(18.3f, 109.5f));
-		assertEquals("海口", RecordUtil.getHardcodeGoogleAdress(20.0f, 110.5f));
-		assertEquals("", RecordUtil.getHardcodeGoogleAdress(30.0f, 109.5f));
+		assertEquals("三亚", RecordUtil.getHardcodeGoogleAddress(18.3f, 109.5f));
+		assertEquals("海口", RecordUtil.getHardcodeGoogleAddress(20.0f, 110.5f));
+		assertEquals("", RecordUtil.getHardcodeGoogleAddress(30.0f, 109.5f));
 
 		String[] files = new File(YSUtil.YS_ROOT).list((dir, name) -> name.startsWith("defaultArea_"));
 		String local = YSUtil.YS_ROOT + files[0];
 		TCUtil.inputStream2File(new ByteArrayInputStream(TCUtil.file2String(local).replace("三亚", "本地").getBytes("UTF-8")), local);
 		RecordUtil.initDefaultArea();
 		Host.drainTasks();
-		assertEquals("本地", RecordUtil.getHardcodeGoogleAdress(18.3f, 109.5f));
+		assertEquals("本地", RecordUtil.getHardcodeGoogleAddress(18.3f, 109.5f));
 	}
 }
