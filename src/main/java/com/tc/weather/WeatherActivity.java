@@ -146,17 +146,17 @@ public class WeatherActivity extends YSBaseActivity {
 		public int getCount() {
 			// Lists of size 0 or 1 give no rows. As a side effect, the footer is hidden whenever
 			// there is no day list.
-			int i = 0;
+			int count = 0;
 			if (weatherService.weather == null
 					|| weatherService.weather.getDayWeatherDatas() == null) {
 				weather_activity_footer.setVisibility(View.GONE);
 			} else {
 				weather_activity_footer.setVisibility(View.VISIBLE);
 				if (weatherService.weather.getDayWeatherDatas().size() > 1) {
-					i = weatherService.weather.getDayWeatherDatas().size() - 1;
+					count = weatherService.weather.getDayWeatherDatas().size() - 1;
 				}
 			}
-			return i;
+			return count;
 		}
 
 		@Override

@@ -1,7 +1,7 @@
 package com.tc.yuanshi;
 
 /**
- * Base of the map screens. No map library is available, so it adds nothing to the base.
+ * Base of the map screens; it adds nothing to YSBaseNoMapActivity.
  */
 public abstract class YSBaseMapActivity extends YSBaseNoMapActivity {
 }

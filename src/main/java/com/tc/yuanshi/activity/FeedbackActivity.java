@@ -33,7 +33,7 @@ public class FeedbackActivity extends YSBaseActivity{
 		feedback_edit = (EditText) findViewById(R.id.feedback_edit);
 	}
 
-	private MyAsyncTask asyncTask;
+	private SendFeedbackTask asyncTask;
 
 	protected void handleSendOnClick(View v) {
 		String emailString = email_edit.getText().toString().trim();
@@ -62,15 +62,15 @@ public class FeedbackActivity extends YSBaseActivity{
 			} else {
 				// Cancels any previous send. cancel(false) lets a running request finish, but
 				// AsyncTask then skips its onPostExecute.
-				stopMyAsyncTask();
-				asyncTask = new MyAsyncTask();
+				stopSendFeedbackTask();
+				asyncTask = new SendFeedbackTask();
 				asyncTask.execute(emailString, contentString);
 			}
 		}
 
 	}
 
-	private void stopMyAsyncTask() {
+	private void stopSendFeedbackTask() {
 		if (asyncTask != null && !asyncTask.isCancelled()) {
 			asyncTask.cancel(false);
 		}
@@ -83,10 +83,10 @@ public class FeedbackActivity extends YSBaseActivity{
 
 		// Cancelling here keeps a late result from showing a toast or calling finish on a
 		// destroyed screen.
-		stopMyAsyncTask();
+		stopSendFeedbackTask();
 	}
 
-	private class MyAsyncTask extends AsyncTask<String, String, String> {
+	private class SendFeedbackTask extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
