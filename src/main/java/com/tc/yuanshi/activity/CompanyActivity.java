@@ -336,7 +336,7 @@ public class CompanyActivity extends YSBaseActivity{
 																DialogInterface dialog,
 																int which) {
 															startActivity(new Intent(
-																	android.provider.Settings.ACTION_SETTINGS));
+																	Settings.ACTION_SETTINGS));
 															finish();
 															stopService(new Intent(
 																	CompanyActivity.this,

@@ -49,9 +49,9 @@ public class FeedbackActivity extends YSBaseActivity{
 
 			// Adds device model, OS release, app name and version in front of the text, so each
 			// report carries them.
-			contentString = getString(R.string.model) + android.os.Build.MODEL
+			contentString = getString(R.string.model) + Build.MODEL
 					+ "  " + getString(R.string.version)
-					+ android.os.Build.VERSION.RELEASE + "  "
+					+ Build.VERSION.RELEASE + "  "
 					+ getString(R.string.production)
 					+ getString(R.string.app_name) + "  "
 					+ String.format(getString(R.string.verson_format),ysApplication.app_ver_name)
